@@ -1,0 +1,66 @@
+package com.bbpos.transport;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+final class InputStreamReceiver extends DataReceiver
+{
+	private FrameListener dataSource;
+	private InputStream input;
+	private boolean stopped = false;
+	
+	protected InputStreamReceiver(FrameListener dataSource, InputStream in)
+	{
+		this.dataSource = dataSource;
+		input = in;
+	}
+	
+	@Override
+	protected final void start()
+	{
+		new Thread(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				while (!stopped)
+				{
+					try
+					{
+						int length = input.available();
+						if (length > 0)
+						{	
+							byte[] temp = new byte[length];
+							int numRead = input.read(temp);
+
+							final byte[] buffer = new byte[numRead];
+							System.arraycopy(temp, 0, buffer, 0, numRead);
+							dataSource.onFrame(buffer);
+						}
+						else
+						{
+							try
+							{
+								Thread.sleep(10);
+							} 
+							catch (InterruptedException e)
+							{
+								e.printStackTrace();
+							}
+						}
+					}
+					catch (IOException e)
+					{
+					}
+					
+				}
+			}
+		}).start();
+	}
+	
+	@Override
+	protected final void stop()
+	{
+		stopped = true;
+	}
+}

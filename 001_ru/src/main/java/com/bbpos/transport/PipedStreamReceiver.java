@@ -1,0 +1,63 @@
+package com.bbpos.transport;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+
+final class PipedStreamReceiver extends DataReceiver
+{
+	private FrameListener dataSource;
+	private PipedInputStream pipedInput;
+	private boolean stopped = false;
+	
+	protected PipedStreamReceiver(FrameListener dataSource, PipedInputStream pipedInput)
+	{
+		this.dataSource = dataSource;
+		this.pipedInput = pipedInput;
+	}
+	
+	@Override
+	protected final void start()
+	{
+		new Thread(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				while (!stopped)
+				{
+					try
+					{
+						int length = pipedInput.available();
+						if (length > 0)
+						{
+							byte[] temp = new byte[length];
+							pipedInput.read(temp);
+							dataSource.onFrame(temp);
+						}
+						else
+						{
+							try
+							{
+								Thread.sleep(10);
+							} 
+							catch (InterruptedException e)
+							{
+								e.printStackTrace();
+							}
+						}
+					}
+					catch (IOException e)
+					{
+					}
+					
+				}
+			}
+		}).start();
+	}
+	
+	@Override
+	protected final void stop()
+	{
+		stopped = true;
+	}
+}

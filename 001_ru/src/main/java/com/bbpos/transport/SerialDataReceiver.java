@@ -1,0 +1,71 @@
+package com.bbpos.transport;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+class SerialDataReceiver extends DataReceiver
+{
+	private static final String TAG = SerialDataReceiver.class.getName();
+	private FrameListener dataSource;
+	private InputStream input;
+	private boolean stopped = false;
+	
+	protected SerialDataReceiver(FrameListener dataSource, InputStream in)
+	{
+		this.dataSource = dataSource;
+		input = in;
+	}
+	
+	@Override
+	protected final void start()
+	{
+		new Thread(new Runnable()
+		{
+			@Override
+			public final void run()
+			{
+				while (!stopped)
+				{
+					try
+					{
+						int length = input.available();
+						if (length > 0)
+						{	
+							 byte[] buffer = new byte[length];
+				
+							 input.read(buffer);
+							
+							String msg = "receive data : " + SerialConnection.toHex(buffer);
+							Log.d(TAG, "[DataReceiverSerial] " + msg);
+							dataSource.onFrame(buffer);
+							
+						}
+						else 
+						{
+							try
+							{
+								Thread.sleep(10);
+							} 
+							catch (InterruptedException e)
+							{
+								e.printStackTrace();
+							}
+						}
+					}
+					catch (IOException e)
+					{
+					}
+					
+				}
+			}
+		}).start();
+	}
+	
+	@Override
+	protected final void stop()
+	{
+		stopped = true;
+	}
+}

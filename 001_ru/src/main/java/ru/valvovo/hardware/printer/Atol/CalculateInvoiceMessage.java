@@ -1,0 +1,33 @@
+package ru.valvovo.hardware.printer.Atol;
+
+import java.nio.ByteBuffer;
+
+import ru.valvovo.hardware.printer.IPrinterAdapter;
+
+/**
+ * The 7-byte body is the test flag, the payment type, and the total in 5 BCD bytes.
+ */
+public class CalculateInvoiceMessage extends AtolMessage {
+    private final static byte CODE = -103;
+    public CalculateInvoiceMessage(short password, IPrinterAdapter.PayTypes type, long total, boolean isTest){
+        super(CODE, password);
+        mContent = new byte[7];
+        ByteBuffer buffer = ByteBuffer.wrap(mContent);
+        buffer.put(isTest ? (byte)0x01 : 0x00);
+        switch(type){
+            case CARD:
+                buffer.put((byte)4);
+                break;
+            case VISA:
+                buffer.put((byte)2);
+                break;
+            case MASTERCARD:
+                buffer.put((byte)3);
+                break;
+            // CASH and any other type not listed are sent as 1.
+            default:
+                buffer.put((byte)1);
+        }
+        buffer.put(DecToBCDArray(total, 5));
+    }
+}

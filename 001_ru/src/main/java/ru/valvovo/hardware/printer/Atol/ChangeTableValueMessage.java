@@ -1,0 +1,56 @@
+package ru.valvovo.hardware.printer.Atol;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import ru.valvovo.hardware.charsets.Cp866;
+
+/**
+ * The body is table, row, field and then the value; its size depends on the runtime type of value.
+ */
+public class ChangeTableValueMessage<T> extends AtolMessage {
+    private static final byte CODE = 50+30;
+    private T value;
+    private int valueBytes;
+    public ChangeTableValueMessage(short password, int table, int row, int field, T value) {
+        this(password, (short)table, (short)row, (short)field, value);
+    }
+    public ChangeTableValueMessage(short password, short table, short row, short field, T value) {
+        super(CODE, password);
+        this.value = value;
+        // Strings take a fixed 32-byte slot, prefilled with spaces so that shorter text comes out
+        // padded.
+        if(value instanceof String)
+            valueBytes = 32;
+        if(value instanceof Byte)
+            valueBytes = 1;
+        if(value instanceof Short)
+            valueBytes = 2;
+        // For any other type, valueBytes stays 0 and the body ends up as just the 4 header bytes.
+        mContent = new byte[4+valueBytes];
+        if(value instanceof String)
+            Arrays.fill(mContent, (byte)' ');
+        ByteBuffer buffer = ByteBuffer.wrap(mContent);
+        buffer.put((byte)table);
+        // putShort writes the row as two binary bytes, whereas ReadTableValueMessage sends it in
+        // BCD.
+        buffer.putShort(row);
+        buffer.put((byte)field);
+        if(value instanceof String)
+            buffer.put(new Cp866().encode((String)value));
+        if(value instanceof Byte)
+            buffer.put((Byte) value);
+        if(value instanceof Short)
+            buffer.put(DecToBCDArray((Short) value, 2));
+    }
+
+    @Override
+    protected boolean isValid() {
+        if(value instanceof Byte || value instanceof Short || value instanceof String){
+            if(valueBytes > 32)
+                return false;
+            return super.isValid();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package ru.valvovo.hardware.printer;
+
+/**
+ * Marker type with no members.
+ */
+public interface PrinterRequest {
+}

@@ -1,0 +1,72 @@
+package ru.valvovo.hardware.printer.ShtrihMobile;
+
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import ru.valvovo.hardware.reader.emv.Utils;
+
+public class LongStateRequestResponse extends ShtrihMobileResponse {
+    public LongStateRequestResponse(int errorCode, byte[] messageContent) {
+        super(errorCode, messageContent);
+    }
+
+    /**
+     * These are byte offsets into the reply content and are read little-endian.
+     */
+    public static class Consts{
+        private static class Bytes{
+            private static final int DOCUMENT_ID = 10;
+            private static final int DEVICE_ID = 31;
+            private static final int SHIFT_ID = 35;
+
+        }
+    }
+
+    /**
+     * Logs the raw reply as hex together with the parsed IDs as a side effect.
+     */
+    @Override
+    public String toString(){
+        Log.i(getClass().getSimpleName(), Utils.byteArrayToHexString(mMessageContent));
+        Log.i(getClass().getSimpleName(), "PRINTER ID : " + getDeviceID() + " | DOCUMENT ID : " + String.valueOf(getLastDocumentID()));
+        return super.toString();
+    }
+
+    /**
+     * Reads a 4-byte little-endian int at offset 31.
+     */
+    public int getDeviceID(){
+        ByteBuffer cbuf = ByteBuffer.wrap(this.mMessageContent).order(ByteOrder.LITTLE_ENDIAN);
+        cbuf.position(Consts.Bytes.DEVICE_ID);
+        return cbuf.getInt();
+    }
+
+    /**
+     * Reads 2 bytes at offset 10 as a signed short, so values above 32767 come out negative.
+     */
+    public short getLastDocumentID(){
+        ByteBuffer cbuf = ByteBuffer.wrap(this.mMessageContent).order(ByteOrder.LITTLE_ENDIAN);
+        cbuf.position(Consts.Bytes.DOCUMENT_ID);
+        return cbuf.getShort();
+    }
+
+    public short getLastClosedShiftID(){
+        ByteBuffer cbuf = ByteBuffer.wrap(this.mMessageContent).order(ByteOrder.LITTLE_ENDIAN);
+        cbuf.position(Consts.Bytes.SHIFT_ID);
+        return cbuf.getShort();
+    }
+
+    /**
+     * Shifts byte 12 right by 6 and masks 4 bits. The result equals 1 only when bit 6 is set and
+     * bit 7 is clear.
+     */
+    public boolean isFMDavailible(){
+        int bitToCheck = 6;
+
+        byte b = mMessageContent[12];
+        boolean flag = ((b >> bitToCheck)&0xF) == 1;
+        return flag;
+    }
+}

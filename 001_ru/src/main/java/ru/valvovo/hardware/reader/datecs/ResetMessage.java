@@ -1,0 +1,23 @@
+package ru.valvovo.hardware.reader.datecs;
+
+import java.nio.ByteBuffer;
+
+public class ResetMessage extends DatecsMessage {
+
+	public ResetMessage() {
+		// Same frame as Reset: opcode 0x33, content 0x02 0x00.
+		super((byte) 0x33, (byte) 0, (short) 2);
+	}
+
+	@Override
+	protected boolean isValid() {
+		return true;
+	}
+
+	@Override
+	protected void putContent(ByteBuffer buffer) {
+		buffer.put((byte) 0x02);
+		buffer.put((byte) 0x00);
+	}
+
+}
