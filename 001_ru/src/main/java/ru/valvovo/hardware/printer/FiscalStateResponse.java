@@ -99,7 +99,7 @@ public class FiscalStateResponse implements PrinterResponse {
     public int getErrorCode() {
         return isError() ?
                 wrappedResponse == null ?
-                        SimpleError.FISCAL_DATA.getValue() :
+                        IPrinterAdapter.SimpleError.FISCAL_DATA.getValue() :
                         wrappedResponse.getErrorCode() :
                 0;
     }

@@ -43,7 +43,7 @@ public interface IPrinterAdapter {
 	 * decodes.
 	 */
 	enum SessionStates implements Parcelable {
-		OPENED(), CLOSED(), EXPIRED(), INVOICE_NOT_CLOSED(), UNAVALIBLE();
+		OPENED(), CLOSED(), EXPIRED(), INVOICE_NOT_CLOSED(), UNAVALIBLE(), CASHIER_MODE(), ADMIN_MODE();
 
 
 		@Override

@@ -1,7 +1,14 @@
 package ru.valvovo.hardware.printer;
 
 /**
- * Marker type with no members.
+ * A command for a printer.
  */
 public interface PrinterRequest {
+
+    /**
+     * Milliseconds to wait for the reply; 0 where the request sets none.
+     */
+    default int getTimeout() {
+        return 0;
+    }
 }
