@@ -279,9 +279,9 @@ public abstract class BluetoothPrinterAdapter extends IboxBluetoothDevice implem
         // Tax mode and taxes are synced only when taxes are given; a failure returns the local
         // error responses with codes -3 and -4.
         if (appliedTaxes != null && appliedTaxes.size() > 0) {
-            if (!synchronizeTaxCalcMode(IPrinterAdapter.TaxCalcModes.getValue(TaxHolder.getTaxesCalcMode())))
+            if (!Boolean.TRUE.equals(synchronizeTaxCalcMode(IPrinterAdapter.TaxCalcModes.getValue(TaxHolder.getTaxesCalcMode()))))
                 return new synchTaxModeErrorResponse();
-            if (!synchronizeTaxes(appliedTaxes))
+            if (!Boolean.TRUE.equals(synchronizeTaxes(appliedTaxes)))
                 return new synchTaxesErrorResponse();
         }
 

@@ -19,7 +19,7 @@ public class TaxHolder implements Serializable, Parcelable {
 	/**
 	 * Static, so the mode is shared by every TaxHolder in the process.
 	 */
-	private static IPrinterAdapter.TaxCalcModes Mode;
+	private static IPrinterAdapter.TaxCalcModes Mode = IPrinterAdapter.TaxCalcModes.FOR_TOTAL;
 
 	public static void setTaxesCalcMode(IPrinterAdapter.TaxCalcModes mode) {
 		Mode = mode;

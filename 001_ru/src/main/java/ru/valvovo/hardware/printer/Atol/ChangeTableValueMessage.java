@@ -32,9 +32,7 @@ public class ChangeTableValueMessage<T> extends AtolMessage {
             Arrays.fill(mContent, (byte)' ');
         ByteBuffer buffer = ByteBuffer.wrap(mContent);
         buffer.put((byte)table);
-        // putShort writes the row as two binary bytes, whereas ReadTableValueMessage sends it in
-        // BCD.
-        buffer.putShort(row);
+        buffer.put(DecToBCDArray(row, 2));
         buffer.put((byte)field);
         if(value instanceof String)
             buffer.put(new Cp866().encode((String)value));
