@@ -59,14 +59,13 @@ public class LongStateRequestResponse extends ShtrihMobileResponse {
     }
 
     /**
-     * Shifts byte 12 right by 6 and masks 4 bits. The result equals 1 only when bit 6 is set and
-     * bit 7 is clear.
+     * Bit 6 of byte 12.
      */
     public boolean isFMDavailible(){
         int bitToCheck = 6;
 
         byte b = mMessageContent[12];
-        boolean flag = ((b >> bitToCheck)&0xF) == 1;
+        boolean flag = ((b >> bitToCheck)&0x1) == 1;
         return flag;
     }
 }

@@ -289,13 +289,15 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 								attempts = 0;
 								continue;
                             }
-                            // ACK is sent before the listener runs, and all per-request state is
-                            // cleared so the loop idles until sendMessage sets a new request.
+                            // ACK is sent before the listener runs. A reply to the request
+                            // clears the per-request state so the loop idles until sendMessage
+                            // sets a new one; a stale reply sends the probe and the request again.
                             write(new byte[]{6});
                             mResponseListener.onResponse(ResponseFactory.getResponse(response));
-                            printerState = null;
-                            messageState = null;
-                            request = null;
+                            printerState = mBusy ? PrinterStates.UNKNOWN : null;
+                            messageState = mBusy ? MessageStates.UNACKNOWLEDGED : null;
+                            if (!mBusy)
+                                request = null;
                             response = null;
                             responseSize = 0;
                             receiveAttempts = 0;
