@@ -11,9 +11,11 @@ public class SetPropsMessage extends ZebraMessage {
     private SetPropsMessage(int class_id,Object prop,byte[] addParams,String password,int operatorID,int x,int y) {
         super(CODE,password,operatorID,true);
 
-        // Any add-params block that is not exactly 6 bytes is replaced with six zero bytes.
-        if(addParams==null || addParams.length!=6)
+        // A missing add-params block is six zero bytes. A longer block also carries the start
+        // position and the reserved bytes that follow the six add-params.
+        if(addParams==null)
             addParams = new byte[6];
+        int headerLength = 4 + Math.max(addParams.length, 12);
 
         int propBodyLength = 0;
         if(prop==null)
@@ -32,9 +34,10 @@ public class SetPropsMessage extends ZebraMessage {
         else if(prop instanceof byte[])
             propBodyLength = ((byte[]) prop).length;
 
-        // A 16-byte fixed header, plus 2 more bytes whenever a prop is present. A String uses both
-        // for its length byte and trailing zero. Other types leave them as zero padding.
-        this.params = new byte[16 + (prop==null?0:2+propBodyLength)];
+        // A 16-byte fixed header (longer with a longer add-params block), plus 2 more bytes
+        // whenever a prop is present. A String uses both for its length byte and trailing zero.
+        // Other types leave them as zero padding.
+        this.params = new byte[headerLength + (prop==null?0:2+propBodyLength)];
         ByteBuffer bb = ByteBuffer.wrap(this.params).order(ByteOrder.LITTLE_ENDIAN);
 
         bb.put((byte) class_id);
@@ -45,12 +48,15 @@ public class SetPropsMessage extends ZebraMessage {
 
         bb.put(addParams);
 
-        bb.put((byte) x);//beginX
-        bb.put((byte) y);//beginY
-        bb.put((byte)0x00);
-        bb.put((byte)0x00);
+        if(addParams.length == 6) {
+            bb.put((byte) x);//beginX
+            bb.put((byte) y);//beginY
+            bb.put((byte)0x00);
+            bb.put((byte)0x00);
 
-        bb.put(new byte[]{0x00,0x00});
+            bb.put(new byte[]{0x00,0x00});
+        }
+        bb.position(headerLength);
 
         if(prop != null) {
             if(prop instanceof String) {

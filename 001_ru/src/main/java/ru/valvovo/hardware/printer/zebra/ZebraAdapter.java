@@ -201,9 +201,9 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
                 queue.add(new SetPropsMessage(0x55, null, null, DEFAULT_PASS, DEF_OPERATOR_ID));
                 queue.add(new SetPropsMessage(0x53,
                         ZebraMessage.encode(cashAmount), null, DEFAULT_PASS, DEF_OPERATOR_ID));
-                if ((cashAmount - this.cashAmount) != 0) {
+                if ((cashAmount - Math.round(this.cashAmount * 100)) != 0) {
                     queue.add(new SetPropsMessage(0x61, null, null, DEFAULT_PASS, DEF_OPERATOR_ID));
-                    queue.add(new SetPropsMessage(0x5F, ZebraMessage.encode(cashAmount - (long) (this.cashAmount * 100)),
+                    queue.add(new SetPropsMessage(0x5F, ZebraMessage.encode(cashAmount - Math.round(this.cashAmount * 100)),
                             null, DEFAULT_PASS, DEF_OPERATOR_ID));
                 }
             } else {
@@ -265,9 +265,6 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
                     }
                     String[] rate = String.format(Locale.ENGLISH, "%.2f",
                             tax.getValue() * 100).split("\\.");
-                    // The buffer is reused per tax, and buffer.array() is the same array for every
-                    // queued message. All messages therefore end up carrying the bytes of the last
-                    // tax written.
                     buffer.clear();
                     buffer.put((byte) 0);
                     buffer.put((byte) (taxIndex << 4));
@@ -352,7 +349,7 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
             }
             queue.add(new SetPropsMessage(0x0C, "                    ", null, DEFAULT_PASS, DEF_OPERATOR_ID));
             queue.add(new SetPropsMessage(0x0D, "   ", null, DEFAULT_PASS, DEF_OPERATOR_ID));
-            if (quantity % 1000 == 0) {
+            if (quantity % 1000 != 0) {
                 queue.add(new SetPropsMessage(0x13, (short) (quantity % 1000), null, DEFAULT_PASS, DEF_OPERATOR_ID));
             }
             queue.add(new SetPropsMessage(0x12, (short) (quantity / 1000), null, DEFAULT_PASS, DEF_OPERATOR_ID));
@@ -411,9 +408,9 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
                 if (taxIndex == -1) {
                     return new ZebraResponse(SimpleError.TAXES_SYNCH.getValue());
                 }
-                // The slot holds this article's amount, which CloseInvoice later reports for that
-                // tax index.
-                taxesAmount[taxIndex] = amount;
+                // The slot sums the amounts of the articles with that tax, which CloseInvoice
+                // later reports for that tax index.
+                taxesAmount[taxIndex] += amount;
                 // The rate is sent as percent, split into integer and fractional text. For
                 // example, 0.18 formats as "18.00" and sends "18" and "00". Locale.ENGLISH keeps
                 // the decimal point a '.', which the split relies on.
@@ -1033,6 +1030,7 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
                                     printerState = PrinterState.READY;
                                     continue;
                                 } else if (buffer[0] != 0) {
+                                    printerState = PrinterState.READY;
                                     onResponse(buffer[0]);
                                     continue;
                                 } else {
@@ -1051,7 +1049,7 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
                                 //size + info + crc
                                 responseSize = 3 + byteBuffer.getShort(1) + 1;
                             } else {
-                                response.write(buffer);
+                                response.write(buffer, 0, bytes);
                                 if (responseSize < 0) { //response size not known yet
                                     responseArray = response.toByteArray();
                                     if (responseArray.length > 2) {
@@ -1081,6 +1079,7 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
                                         }
                                         onResponse(new ZebraResponse(trimmedResponse),
                                                 responseArray[responseSize - 1]);
+                                        printerState = PrinterState.READY;
                                     } else {
                                         //got all response
                                         onResponse(new ZebraResponse(responseArray),
