@@ -69,8 +69,9 @@ public class BluetoothManager
         {
             // Intent для включения Bluetooth
             Intent enableBlIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            enableBlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Start
-            mContext.startService(enableBlIntent);
+            mContext.startActivity(enableBlIntent);
         }
     }
 

@@ -142,7 +142,6 @@ public abstract class IboxBluetoothDevice
 			{
 				// Blocks until connected or until cancel() closes the socket.
 				mmSocket.connect();
-				connected=true;
 			} catch (IOException connectException)
 			{
 				failedConnection=true;
@@ -152,8 +151,9 @@ public abstract class IboxBluetoothDevice
 				Disconnect();
 				return;
 			}
-			// Do work to manage the connection
+			// Do work to manage the connection; connected only once the device thread is there
 			manageConnectedSocket(mmSocket);
+			connected=true;
         }
 
 		public void cancel()

@@ -13,7 +13,8 @@ abstract public class PrinterServiceMessage {
     protected abstract PrinterResponse action(IPrinterAdapter printer) throws PrinterException;
 
     /**
-     * A PrinterException becomes an error response carrying the exception's code. A null from
+     * A PrinterException becomes an error response carrying the exception's code, any other
+     * exception one with the UNKNOWN code. A null from
      * action() is passed through unchanged, which release() reads as a lost connection.
      */
     public final PrinterResponse doAction(IPrinterAdapter printer) {
@@ -26,6 +27,13 @@ abstract public class PrinterServiceMessage {
                 @Override
                 public int getErrorCode() {
                     return e.getCode().getValue();
+                }
+            };
+        } catch (RuntimeException e) {
+            return new SimpleErrorResponse() {
+                @Override
+                public int getErrorCode() {
+                    return PrinterException.Code.UNKNOWN.getValue();
                 }
             };
         }
