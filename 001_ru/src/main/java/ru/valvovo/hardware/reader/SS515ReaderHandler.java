@@ -117,8 +117,9 @@ public class SS515ReaderHandler implements IReaderHandler {
     }
 
     private void StartListenerThread(){
-        // Reads swipes in a loop with a 15 s timeout. On a timeout or any other exception the loop
-        // exits, so no further swipes are read until Start runs again.
+        // Reads swipes in a loop with a 15 s timeout. A timeout cancels the read and listens again;
+        // any other exception exits the loop, so no further swipes are read until Start runs
+        // again.
         mListenerThread = new Thread(){
             @Override
             public void run() {
@@ -140,7 +141,7 @@ public class SS515ReaderHandler implements IReaderHandler {
                     catch (Exception ex) {
                         if (ex instanceof TimeoutException) {
                             getSreaderInstance().Cancel();
-                            break;
+                            continue;
                         }
                         else
                             break;

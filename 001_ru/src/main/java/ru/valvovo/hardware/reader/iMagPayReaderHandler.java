@@ -107,20 +107,7 @@ public final class iMagPayReaderHandler implements IReaderHandler, SwipeListener
         if (mSwipeHandler != null) {
             Log.i("iboxPro","Reader connected");
             Start();
-
-            // onWaitingForCard is delayed by 1 s, past the 500 ms start delay. An interrupt skips
-            // the notification.
-            new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    if (mReaderListener!=null)
-                        mReaderListener.onWaitingForCard();
-                }
-            }).start();
+            requestInsertCard();
         }
     }
 
@@ -294,6 +281,19 @@ public final class iMagPayReaderHandler implements IReaderHandler, SwipeListener
 
     @Override
     public void requestInsertCard() {
+        // onWaitingForCard is delayed by 1 s, past the 500 ms start delay. An interrupt skips
+        // the notification.
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (mReaderListener!=null)
+                    mReaderListener.onWaitingForCard();
+            }
+        }).start();
     }
 
     @Override

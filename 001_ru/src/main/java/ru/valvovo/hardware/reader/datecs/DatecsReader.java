@@ -210,7 +210,9 @@ public class DatecsReader extends IboxBluetoothDevice implements IReaderHandler 
 					}
 
 				} catch (IOException e) {
+					// the link is gone: the thread ends
 					e.printStackTrace();
+					return;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -69,9 +69,9 @@ public class APDUCommand {
         ba[2] = getP1();
         ba[3] = getP2();
         if (getLe() != 0) ba[4] = getLe();
-        // Reached with data only when the length byte is non-zero, so the array already has room
-        // for five header bytes plus the data.
-        if (getData() != null && getData().length > 0) System.arraycopy(getData(), 0, ba, 5, getData().length);
+        // Data is written only with a non-zero length byte, when the array has room for five
+        // header bytes plus the data.
+        if (getLe() != 0 && getData() != null && getData().length > 0) System.arraycopy(getData(), 0, ba, 5, getData().length);
 
 
         return Utils.byteArrayToHexString(ba);
