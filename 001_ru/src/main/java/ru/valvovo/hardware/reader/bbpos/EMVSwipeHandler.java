@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -397,8 +398,8 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
             res = transactionResult.DECLINED;
         } else if (result == TransactionResult.DEVICE_ERROR) {
             res = transactionResult.DEVICE_ERROR;
-        } else if (result == TransactionResult.APPROVED) {
-            res = transactionResult.APPROVED;
+        } else if (result == TransactionResult.SELECT_APP_FAIL) {
+            res = transactionResult.SELECT_APP_FAIL;
         } else if (result == TransactionResult.INVALID_ICC_DATA) {
             res = transactionResult.INVALID_ICC_DATA;
         } else if (result == TransactionResult.MISSING_MANDATORY_DATA) {
@@ -569,9 +570,8 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
                     changeBuilder.append("0");
                 }
                 // The amount is formatted with the same number of decimals, so 150.5 with two
-                // decimals becomes "150.50". The result depends on the default locale, which may
-                // give a comma separator.
-                mSwipeController.setAmount(String.format("%." + decimalsCount + "f", mAmount), changeBuilder.toString(), mCurrency, TransactionType.GOODS);
+                // decimals becomes "150.50", with a dot whatever the default locale.
+                mSwipeController.setAmount(String.format(Locale.US, "%." + decimalsCount + "f", mAmount), changeBuilder.toString(), mCurrency, TransactionType.GOODS);
             }
         } else {
             mSwipeController.cancelSetAmount();

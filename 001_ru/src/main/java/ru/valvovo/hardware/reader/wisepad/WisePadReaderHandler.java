@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import ru.valvovo.hardware.reader.IReaderHandler;
 import ru.valvovo.hardware.reader.ReaderListener;
@@ -575,19 +576,21 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 						.getSharedPreferences(getContext().getPackageName(), Context.MODE_PRIVATE)
 						.getString("currencyId", "");
 			} else {
-				// Trims first and takes at most 3 characters for the reader display. The bound
-				// uses the untrimmed length, so a name with leading or trailing spaces can be
-				// shorter than 3 after trimming; " RUB " gives "RUB", but " RU" gives "RU".
-				currencyString = mCurrencyName.trim().substring(0, Math.min(mCurrencyName.length(), 3));
+				// Trims first and takes at most 3 characters for the reader display: " RUB " gives
+				// "RUB", " RU" gives "RU".
+				currencyString = mCurrencyName.trim().substring(0, Math.min(mCurrencyName.trim().length(), 3));
 			}
 			CurrencyCharacter[] currSign = null;
 			if(!currencyString.equals("")) {
 				currSign = new CurrencyCharacter[currencyString.length()];
-				for (int i = 0; i < currencyString.length(); i++) {
-					// Each character must match a CurrencyCharacter constant name after
-					// upper-casing; otherwise valueOf throws IllegalArgumentException on this
-					// callback.
-					currSign[i] = CurrencyCharacter.valueOf(String.valueOf(currencyString.charAt(i)).toUpperCase());
+				try {
+					for (int i = 0; i < currencyString.length(); i++) {
+						// Each character must match a CurrencyCharacter constant name after
+						// upper-casing; a name the reader cannot show goes without signs.
+						currSign[i] = CurrencyCharacter.valueOf(String.valueOf(currencyString.charAt(i)).toUpperCase());
+					}
+				} catch (IllegalArgumentException e) {
+					currSign = null;
 				}
 			}
 
@@ -603,9 +606,8 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 					amountCentsStringBuilder.append("0");
 				}
 				// With decimals, amount 12.5 and decimalsCount 2 give amountString "12.50" and
-				// amountCentsString "0.00". The "%.Nf" format uses the default locale, so the
-				// separator can be a comma.
-				amountString = String.format("%." + decimalsCount + "f", mAmount);
+				// amountCentsString "0.00", with a dot whatever the default locale.
+				amountString = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
 				amountCentsString = amountCentsStringBuilder.toString();
             }
 			mController.setAmount(amountString, amountCentsString, mCurrency, TransactionType.GOODS, currSign);
