@@ -1,0 +1,7 @@
+package com.bbpos.transport;
+
+/**
+ * What a reader session reports to.
+ */
+interface ReaderCallback {
+}
