@@ -704,7 +704,8 @@ public class PaymentController {
 		}
 
 		public void setCurrencyName(String currencyName) {
-			readerHandler.setCurrencyName(currencyName);
+			if (readerHandler != null)
+				readerHandler.setCurrencyName(currencyName);
 		}
 
 		@Override
@@ -1507,6 +1508,11 @@ public class PaymentController {
 			}
 
 			private static class Dispatch {
+				/**
+				 * A system property that, when set, replaces the dispatch servers below with its
+				 * comma-separated list of URLs.
+				 */
+				private static final String SERVERS_SETTING = "ibox.pro.sdk.external.dispatchServers";
 				private static final String DispatchServers[] = new String[]{
 					"https://dispatch-api-pro.alpha.example/",
 					"https://dispatch-api-pro.beta.example/",
@@ -1673,7 +1679,7 @@ public class PaymentController {
 				private static final String resId_DeviceId = "device_id";
 				private static final String DeviceType = "DeviceType";
 				private static final String DateTime = "datetime";
-				private static final String DateTimeFormat = "yyyyMMddhhmmss";
+				private static final String DateTimeFormat = "yyyyMMddHHmmss";
 				private static final String GMT = "GMT";
 				private static final String Language = "Lang";
 				private static final String OS = "OS";
@@ -2094,9 +2100,15 @@ public class PaymentController {
 						jo.put("Instance", instance);
 					}
 					parameters.put(Consts.Method.Args, jo);			
-					for (int i = 0; i < Consts.Dispatch.DispatchServers.length; i++) {
-						String response = APIClient.sendRequest(context, Consts.Dispatch.DispatchServers[i], parameters);
-						APIResult result = new APIResult(new APIResultPackage(response).getResponseByIndex(0));
+					final String setting = System.getProperty(Consts.Dispatch.SERVERS_SETTING);
+					final String[] servers = setting == null ? Consts.Dispatch.DispatchServers : setting.split(",");
+					for (int i = 0; i < servers.length; i++) {
+						String response = APIClient.sendRequest(context, servers[i], parameters);
+						JSONObject reply = new APIResultPackage(response).getResponseByIndex(0);
+						if (reply == null) {
+							continue;
+						}
+						APIResult result = new APIResult(reply);
 						if (result != null && result.isValid() && result.getJSON().has(Consts.Dispatch.GetServer.Response.Hosts) && 
 								!result.getJSON().isNull(Consts.Dispatch.GetServer.Response.Hosts)) {
 							JSONArray hosts = result.getJSON().getJSONArray(Consts.Dispatch.GetServer.Response.Hosts);
