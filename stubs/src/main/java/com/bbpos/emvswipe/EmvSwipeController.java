@@ -226,6 +226,7 @@ public class EmvSwipeController {
     public void startEmv(EmvOption option) {
         device.execute(() -> {
             listener.onReturnStartEmvResult(StartEmvResult.SUCCESS, "");
+            readCard();
             listener.onRequestSetAmount();
         });
     }
@@ -283,5 +284,14 @@ public class EmvSwipeController {
             listener.onReturnBatchData(chip.tlv(amount, currency) + (onlineResult == null ? "" : onlineResult));
             listener.onReturnTransactionResult(approved ? TransactionResult.APPROVED : TransactionResult.DECLINED);
         });
+    }
+
+    /** Reading the chip takes the reader a moment before it asks for the amount. */
+    private static void readCard() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

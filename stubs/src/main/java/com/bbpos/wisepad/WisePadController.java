@@ -280,6 +280,7 @@ public class WisePadController {
     public void startEmv(EmvOption option) {
         device.execute(() -> {
             listener.onReturnStartEmvResult(StartEmvResult.SUCCESS, "");
+            readCard();
             listener.onRequestSetAmount();
         });
     }
@@ -334,5 +335,14 @@ public class WisePadController {
             listener.onReturnBatchData(chip.tlv(amount, currency) + (onlineResult == null ? "" : onlineResult));
             listener.onReturnTransactionResult(approved ? TransactionResult.APPROVED : TransactionResult.DECLINED, new Hashtable<>());
         });
+    }
+
+    /** Reading the chip takes the reader a moment before it asks for the amount. */
+    private static void readCard() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

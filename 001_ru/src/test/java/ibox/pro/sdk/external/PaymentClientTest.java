@@ -13,6 +13,7 @@ import android.os.Parcel;
 import com.bbpos.emvswipe.EmvSwipeController;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,10 +50,17 @@ public class PaymentClientTest {
         controller.setPaymentControllerListener(listener);
         controller.enable();
         EmvSwipeController.device().plugIn(90);
+        until(controller::isConnected);
+    }
+
+    @After
+    public void tearDown() {
+        controller.disable();
     }
 
     static void swipe() throws InterruptedException {
-        until(() -> EmvSwipeController.device().swipe(KSN, TRACK1, TRACK2));
+        until(() -> !PaymentController.getInstance().isPaymentInProgress()
+                && EmvSwipeController.device().swipe(KSN, TRACK1, TRACK2));
     }
 
     private PaymentResultContext paySwiped(double amount, String description) throws Exception {
