@@ -209,7 +209,7 @@ public class EmvSwipeController {
     }
 
     public void isDeviceHere() {
-        device.execute(() -> listener.onDeviceHere(plugged && audio));
+        device.execute(() -> listener.onDeviceHere(plugged));
     }
 
     public void getDeviceInfo() {

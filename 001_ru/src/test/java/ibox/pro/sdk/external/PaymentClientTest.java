@@ -58,7 +58,9 @@ public class PaymentClientTest {
         controller.disable();
     }
 
+    /** Swipes once the reader waits, a moment after the client asked for a card, as a person would. */
     static void swipe() throws InterruptedException {
+        Thread.sleep(300);
         until(() -> !PaymentController.getInstance().isPaymentInProgress()
                 && EmvSwipeController.device().swipe(KSN, TRACK1, TRACK2));
     }
