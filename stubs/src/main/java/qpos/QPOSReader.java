@@ -155,7 +155,7 @@ public class QPOSReader {
 
     public void sendOnlineResult(String tlv) {
         onlineResult = tlv;
-        device.execute(() -> listener.onTradeResult(ChipCard.approves(tlv), chip.tlv(amount, currency) + (tlv == null ? "" : tlv)));
+        device.execute(() -> listener.onTradeResult(ChipCard.approves(tlv), chip.batch(amount, currency, tlv)));
     }
 
     public void startPinEntry() {

@@ -23,4 +23,23 @@ public final class ChipCard {
     public static boolean approves(String onlineAnswer) {
         return onlineAnswer != null && onlineAnswer.contains("8A023030");
     }
+
+    /** The batch data a reader returns: the card's TLV data and the issuer's answer, if any. */
+    public String batch(String amount, String currency, String onlineAnswer) {
+        return tlv(amount, currency) + (onlineAnswer == null ? "" : onlineAnswer);
+    }
+
+    /** Whether a reader takes this amount text: digits, with an optional dot and decimals. */
+    public static boolean isAmount(String amount) {
+        return amount.matches("\\d+(\\.\\d+)?");
+    }
+
+    /** Reading the chip takes the reader a moment before it asks for the amount. */
+    public static void read() {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

@@ -204,7 +204,7 @@ public class BBDeviceController {
     }
 
     public void setAmount(String amount, String currencyCode) {
-        if (!amount.matches("\\d+(\\.\\d+)?")) {
+        if (!ChipCard.isAmount(amount)) {
             device.execute(() -> listener.onError(Error.INPUT_INVALID));
             return;
         }
@@ -227,7 +227,7 @@ public class BBDeviceController {
         onlineResult = tlv;
         boolean approved = ChipCard.approves(tlv);
         device.execute(() -> {
-            listener.onReturnBatchData(chip.tlv(amount, currency) + (tlv == null ? "" : tlv));
+            listener.onReturnBatchData(chip.batch(amount, currency, tlv));
             listener.onReturnTransactionResult(approved ? TransactionResult.APPROVED : TransactionResult.DECLINED);
         });
     }

@@ -226,13 +226,13 @@ public class EmvSwipeController {
     public void startEmv(EmvOption option) {
         device.execute(() -> {
             listener.onReturnStartEmvResult(StartEmvResult.SUCCESS, "");
-            readCard();
+            ChipCard.read();
             listener.onRequestSetAmount();
         });
     }
 
     public void setAmount(String amount, String cashback, String currency, TransactionType type) {
-        if (!amount.matches("\\d+(\\.\\d+)?")) {
+        if (!ChipCard.isAmount(amount)) {
             device.execute(() -> listener.onError(Error.INPUT_INVALID_FORMAT));
             return;
         }
@@ -281,17 +281,8 @@ public class EmvSwipeController {
         this.confirmed = confirmed;
         boolean approved = confirmed && ChipCard.approves(onlineResult);
         device.execute(() -> {
-            listener.onReturnBatchData(chip.tlv(amount, currency) + (onlineResult == null ? "" : onlineResult));
+            listener.onReturnBatchData(chip.batch(amount, currency, onlineResult));
             listener.onReturnTransactionResult(approved ? TransactionResult.APPROVED : TransactionResult.DECLINED);
         });
-    }
-
-    /** Reading the chip takes the reader a moment before it asks for the amount. */
-    private static void readCard() {
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

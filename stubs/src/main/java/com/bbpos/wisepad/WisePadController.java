@@ -280,13 +280,13 @@ public class WisePadController {
     public void startEmv(EmvOption option) {
         device.execute(() -> {
             listener.onReturnStartEmvResult(StartEmvResult.SUCCESS, "");
-            readCard();
+            ChipCard.read();
             listener.onRequestSetAmount();
         });
     }
 
     public void setAmount(String amount, String cashback, String currency, TransactionType type, CurrencyCharacter[] signs) {
-        if (!amount.matches("\\d+(\\.\\d+)?")) {
+        if (!ChipCard.isAmount(amount)) {
             device.execute(() -> listener.onError(Error.INPUT_INVALID));
             return;
         }
@@ -332,17 +332,8 @@ public class WisePadController {
         confirmed = isConfirmed;
         boolean approved = isConfirmed && ChipCard.approves(onlineResult);
         device.execute(() -> {
-            listener.onReturnBatchData(chip.tlv(amount, currency) + (onlineResult == null ? "" : onlineResult));
+            listener.onReturnBatchData(chip.batch(amount, currency, onlineResult));
             listener.onReturnTransactionResult(approved ? TransactionResult.APPROVED : TransactionResult.DECLINED, new Hashtable<>());
         });
-    }
-
-    /** Reading the chip takes the reader a moment before it asks for the amount. */
-    private static void readCard() {
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
