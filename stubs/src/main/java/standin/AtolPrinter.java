@@ -37,6 +37,8 @@ public class AtolPrinter extends Device {
     private boolean returnReceipt;
     private long receiptTotal;
     private final long[] paid = new long[5];
+    private int receiptStart;
+    private List<String> lastReceipt;
 
     public AtolPrinter(InputStream fromHost, OutputStream toHost) {
         super(fromHost, toHost);
@@ -155,6 +157,7 @@ public class AtolPrinter extends Device {
                     returnReceipt = d[1] == 2;
                     receiptTotal = 0;
                     Arrays.fill(paid, 0);
+                    receiptStart = printed.size();
                     printed.add(returnReceipt ? "RETURN" : "SALE");
                 }
                 return ok();
@@ -201,8 +204,14 @@ public class AtolPrinter extends Device {
                 receiptOpen = false;
                 documentNumber++;
                 printed.add(String.format("TOTAL %d.%02d", receiptTotal / 100, receiptTotal % 100));
+                lastReceipt = new ArrayList<>(printed.subList(receiptStart, printed.size()));
                 return ok();
             }
+            case 0x95: // print a copy of the last closed receipt
+                if (lastReceipt == null)
+                    return error(ERR_NO_RECEIPT);
+                printed.addAll(lastReceipt);
+                return ok();
             case 'Y': // cancel receipt
                 if (!receiptOpen)
                     return error(ERR_NO_RECEIPT);

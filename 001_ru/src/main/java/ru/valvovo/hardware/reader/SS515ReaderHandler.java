@@ -47,6 +47,7 @@ public class SS515ReaderHandler implements IReaderHandler {
 
     @Override
     public void Stop() {
+        StopListenerThread();
         CloseSinWave();
     }
 
@@ -113,13 +114,13 @@ public class SS515ReaderHandler implements IReaderHandler {
 
     private void StopListenerThread(){
         if (mListenerThread!=null)
-            mListenerThread.stop();
+            mListenerThread.interrupt();
     }
 
     private void StartListenerThread(){
         // Reads swipes in a loop with a 15 s timeout. A timeout cancels the read and listens again;
-        // any other exception exits the loop, so no further swipes are read until Start runs
-        // again.
+        // any other exception, such as the interrupt from Stop, exits the loop, so no further
+        // swipes are read until Start runs again.
         mListenerThread = new Thread(){
             @Override
             public void run() {

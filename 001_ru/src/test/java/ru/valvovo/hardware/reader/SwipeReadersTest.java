@@ -69,6 +69,25 @@ public class SwipeReadersTest {
     }
 
     @Test
+    public void ss515StopsReadingOnStop() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        SS515ReaderHandler handler = new SS515ReaderHandler(RuntimeEnvironment.getApplication());
+        handler.SetListener(listener);
+        SReaderApi reader = SReaderApi.getSreaderInstance();
+        reader.plugIn();
+        handler.Start();
+        reader.swipe(";4000001234567899=25121010000000000000?");
+        listener.await("swiped:");
+        handler.Stop();
+        reader.swipe(";5500001234567899=25121010000000000000?");
+        Thread.sleep(1000);
+        assertEquals(1, listener.calls.stream().filter(c -> c.startsWith("swiped:")).count());
+        handler.Start();
+        listener.await("swiped:");
+        handler.Stop();
+    }
+
+    @Test
     public void cswiperReportsPlugBatterySwipeAndPin() throws Exception {
         RecordingListener listener = new RecordingListener();
         CSwiperReaderHandler handler = new CSwiperReaderHandler(RuntimeEnvironment.getApplication(), listener);

@@ -444,12 +444,16 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                                     if(!waytingForEOT) {
                                         message.add(buffer[i]);
                                     }
-                                    // A frame is complete when the second-to-last byte is ETX not
-                                    // preceded by DLE. The last byte is the CRC, so an escaped ETX
-                                    // inside the data does not end the frame.
+                                    // A frame is complete when the second-to-last byte is ETX after
+                                    // an even run of DLE bytes (0, 2, ...). The last byte is the CRC,
+                                    // so an escaped ETX inside the data does not end the frame,
+                                    // while one after an escaped DLE does.
+                                    int dles = 0;
+                                    while (dles < message.size() - 2 && message.get(message.size()-3-dles) == KeyWords.DLE)
+                                        dles++;
                                     if(message.size() > 3
                                             && message.get(message.size()-2) == KeyWords.ETX
-                                            && message.get(message.size()-3) != KeyWords.DLE) {
+                                            && dles % 2 == 0) {
                                         if (!waytingForEOT) {
                                             if (checkCrc(message)) {
                                                 // A good CRC is ACKed and the frame is held until

@@ -320,12 +320,15 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
     @Override
     public PrinterResponse CancelInvoice() throws PrinterException {
         try {
-            return sendMessage(new ZebraMessage((byte) 36, DEFAULT_PASS, DEF_OPERATOR_ID, true) {
+            PrinterResponse response = sendMessage(new ZebraMessage((byte) 36, DEFAULT_PASS, DEF_OPERATOR_ID, true) {
                 @Override
                 protected byte[] getParams() {
                     return null;
                 }
             });
+            if (response != null && !response.isError())
+                isInvoiceOpen = false;
+            return response;
         } catch (Exception e) {
             e.printStackTrace();
             throw new PrinterException(PrinterException.Code.UNKNOWN);
@@ -744,7 +747,7 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
 
     @Override
     public int getHeaderMaxLength() {
-        return getTapeWidth() - 1;
+        return getTapeWidth() - 2;
     }
 
     @Override

@@ -41,11 +41,10 @@ public class APDUCommand {
         if (ba.length > 4) setLe(ba[4]);
         if (ba.length > 5)
         {
-            // The data length comes from the signed length byte, so a value of 0x80 or above is
-            // negative and makes the array allocation throw. A count larger than the bytes present
+            // The data length is the unsigned length byte. A count larger than the bytes present
             // makes arraycopy throw.
-            setData(new byte[getLe()]);
-            System.arraycopy(ba, 5, getData(), 0, getLe());
+            setData(new byte[getLe() & 0xFF]);
+            System.arraycopy(ba, 5, getData(), 0, getData().length);
         }
 
     }

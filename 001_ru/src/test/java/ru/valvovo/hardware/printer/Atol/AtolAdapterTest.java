@@ -117,6 +117,17 @@ public class AtolAdapterTest {
     }
 
     @Test
+    public void reprintPrintsTheLastReceiptAgain() throws Exception {
+        adapter.OpenShift();
+        adapter.OpenInvoice(InvoiceTypes.SALE, null);
+        adapter.CloseInvoice(InvoiceTypes.SALE, "17", "A1", PayTypes.CASH, purchases(), null, 270.00);
+        List<String> before = printer.lines();
+        assertFalse(adapter.ReprintInvoice("17", "A1").isError());
+        List<String> after = printer.lines();
+        assertEquals(before.subList(before.indexOf("SALE"), before.indexOf("TOTAL 270.00") + 1), after.subList(before.size(), after.size()));
+    }
+
+    @Test
     public void returnReceiptTakesCashOut() throws Exception {
         adapter.OpenShift();
         adapter.Introduce(50000);
@@ -155,6 +166,12 @@ public class AtolAdapterTest {
         assertFalse(adapter.CloseShift().isError());
         assertFalse(printer.shiftOpen);
         assertEquals(1, printer.lastClosedShift);
+    }
+
+    @Test
+    public void cashEndingInAnEscapedDleIsRead() throws Exception {
+        printer.cash = 1210;
+        assertEquals(1210, adapter.getCurrentCash().getAmount());
     }
 
     @Test

@@ -123,6 +123,20 @@ public class ZebraAdapterTest {
     }
 
     @Test
+    public void textPrintsAfterACancelledReceipt() throws Exception {
+        adapter.OpenInvoice(InvoiceTypes.SALE);
+        assertFalse(adapter.CancelInvoice().isError());
+        assertFalse(adapter.PrintText("After", IPrinterAdapter.TextAlignment.LEFT).isError());
+    }
+
+    @Test
+    public void headerLinesAreAsWideAsTheTape() throws Exception {
+        assertFalse(adapter.PrintHeader(1, "SHOP", "*").isError());
+        Thread.sleep(200);
+        assertTrue(printer.lines().stream().anyMatch(l -> l.startsWith("* SHOP") && l.length() == adapter.getTapeWidth()));
+    }
+
+    @Test
     public void xReportAndCloseShift() throws Exception {
         adapter.OpenShift();
         assertTrue(adapter.OpenShift().isError());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class APDUTest {
@@ -30,5 +32,13 @@ public class APDUTest {
         getResponse.setData(new byte[]{1, 2});
         assertEquals("00C00000", getResponse.toString());
         assertNull(new APDUResponse("9000").getData());
+    }
+
+    @Test
+    public void aLengthByteOf0x80OrMoreIsUnsigned() throws Exception {
+        byte[] data = new byte[128];
+        Arrays.fill(data, (byte) 0x5A);
+        APDUCommand write = new APDUCommand("00D6000080" + Utils.byteArrayToHexString(data));
+        assertArrayEquals(data, write.getData());
     }
 }
