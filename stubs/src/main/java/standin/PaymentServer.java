@@ -36,10 +36,11 @@ import java.util.regex.Pattern;
  * schedule and keeps the schedules.
  */
 public class PaymentServer {
-    /** Error codes: wrong login or signature, unknown transaction, not reversible, cancel too late, invalid schedule. */
+    /** Error codes: wrong login or signature, unknown transaction, not reversible, cancel too late, invalid input. */
     public static final int ERR_AUTH = 401, ERR_NOT_FOUND = 404, ERR_NOT_REVERSIBLE = 409, ERR_CANCELLATION_TIMEOUT = 5021, ERR_VALIDATION = 422;
     private static final int PAGE_SIZE = 10;
     private static final String APPROVED = "8A023030", DECLINED = "8A023035";
+    private static final String NO_CARD = "ReaderData is required";
     private final SimpleDateFormat dateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
     private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
@@ -151,14 +152,14 @@ public class PaymentServer {
                 JSONArray steps = new JSONArray();
                 String invalid = steps(args, steps);
                 if (invalid != null)
-                    return error(ERR_VALIDATION, "invalid schedule").put("Validation", new JSONArray().put(new JSONObject().put("Message", invalid)));
+                    return invalid("invalid schedule", invalid);
                 return ok().put("Steps", steps).put("Amount", total(steps));
             }
             case "Schedule.Submit": {
                 JSONArray steps = new JSONArray();
-                String invalid = steps(args, steps);
+                String invalid = args.optString("ReaderData").isEmpty() ? NO_CARD : steps(args, steps);
                 if (invalid != null)
-                    return error(ERR_VALIDATION, "invalid schedule").put("Validation", new JSONArray().put(new JSONObject().put("Message", invalid)));
+                    return invalid("invalid schedule", invalid);
                 int id = nextSchedule++;
                 JSONObject schedule = new JSONObject().put("ID", id).put("Description", args.optString("Description"))
                         .put("Amount", total(steps)).put("Steps", steps).put("Card", card(args.optString("ReaderData")))
@@ -181,6 +182,8 @@ public class PaymentServer {
     private JSONObject submit(JSONObject args, Map<String, byte[]> files) throws JSONException {
         int inputType = args.getInt("InputType");
         String readerData = args.optString("ReaderData");
+        if (readerData.isEmpty())
+            return invalid("invalid payment", NO_CARD);
         String pan = inputType == 3 ? tag(readerData, "5A") : null;
         JSONObject transaction = transaction(args.getDouble("Amount"), args.optString("Description"), inputType, "Payment",
                 inputType == 3 ? card(pan) : card(readerData));
@@ -199,6 +202,8 @@ public class PaymentServer {
     }
 
     private JSONObject reverse(JSONObject args) throws JSONException {
+        if (args.getInt("InputType") != 10 && args.optString("ReaderData").isEmpty())
+            return invalid("invalid reversal", NO_CARD);
         JSONObject original = transactions.get(args.optString("TransactionID"));
         if (original == null)
             return error(ERR_NOT_FOUND, "no such transaction");
@@ -287,7 +292,10 @@ public class PaymentServer {
                 if (byCount ? a.optInt("Count") <= 0 : end == null)
                     return byCount ? "Count must be positive" : "End is required";
                 if (type.equals("weekly")) {
-                    while (c.get(Calendar.DAY_OF_WEEK) != a.optInt("DayOfWeek", c.get(Calendar.DAY_OF_WEEK)))
+                    int dayOfWeek = a.optInt("DayOfWeek", c.get(Calendar.DAY_OF_WEEK));
+                    if (dayOfWeek < Calendar.SUNDAY || dayOfWeek > Calendar.SATURDAY)
+                        return "DayOfWeek must be 1 to 7";
+                    while (c.get(Calendar.DAY_OF_WEEK) != dayOfWeek)
                         c.add(Calendar.DAY_OF_MONTH, 1);
                 } else {
                     int dayOfMonth = a.optInt("Day", 0);
@@ -319,6 +327,11 @@ public class PaymentServer {
 
     private static JSONObject ok() throws JSONException {
         return new JSONObject().put("Error", new JSONObject().put("Code", 0).put("Message", ""));
+    }
+
+    /** The validation error the server gives for bad input, with its reason. */
+    private static JSONObject invalid(String message, String reason) throws JSONException {
+        return error(ERR_VALIDATION, message).put("Validation", new JSONArray().put(new JSONObject().put("Message", reason)));
     }
 
     private static JSONObject error(int code, String message) throws JSONException {

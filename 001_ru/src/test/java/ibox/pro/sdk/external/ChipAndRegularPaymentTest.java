@@ -159,6 +159,18 @@ public class ChipAndRegularPaymentTest {
     }
 
     @Test
+    public void aWeeklyScheduleWithNoDayOfWeekEndsInAnError() throws Exception {
+        emvSwipeReader();
+        RegularPaymentContext weekly = schedule(PaymentController.RegularRepeatType.Weekly, day.parse("2027-01-04"));
+        weekly.setRepeatCount(3);
+        controller.startPayment(ctx, weekly);
+        until(() -> listener.steps != null);
+        PaymentClientTest.swipe();
+        until(() -> !listener.errors.isEmpty());
+        assertEquals("SERVER_ERROR:invalid schedule;DayOfWeek must be 1 to 7;", listener.errors.get(0));
+    }
+
+    @Test
     public void scheduleArgumentsFollowTheRepeatType() throws Exception {
         emvSwipeReader();
         listener.confirmSchedule = false;

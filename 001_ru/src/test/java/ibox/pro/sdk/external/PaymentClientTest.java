@@ -133,6 +133,18 @@ public class PaymentClientTest {
     }
 
     @Test
+    public void aReversalWithAChipInsteadOfASwipeIsRefused() throws Exception {
+        String original = paySwiped(300, "Coat").getTransactionItem().getID();
+        int kept = server.transactions.size();
+        controller.reversePayment(ctx, original, PaymentController.ReverseAction.CANCEL);
+        Thread.sleep(300);
+        until(() -> EmvSwipeController.device().insertChip("4276123456789012"));
+        until(() -> listener.errors.stream().anyMatch(e -> e.startsWith("SERVER_ERROR")));
+        assertTrue(listener.errors.contains("SERVER_ERROR:invalid reversal"));
+        assertEquals(kept, server.transactions.size());
+    }
+
+    @Test
     public void aCashPaymentIsReturnedWithoutACard() throws Exception {
         String original = server.addCashPayment(45, "Book");
         controller.reversePayment(ctx, original, PaymentController.ReverseAction.RETURN);

@@ -57,6 +57,7 @@ public class SignatureView extends View {
 
     public void setColor(int paramColor) {
         color = paramColor;
+        mPaintPen.setColor(color);
     }
 
     public int getColor(){

@@ -58,4 +58,20 @@ public class SignatureViewTest {
         assertArrayEquals(png, server.lastFiles.get("Sign"));
         server.stop();
     }
+
+    @Test
+    public void aSetColourInksTheStrokesAfterIt() {
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        SignatureView view = new SignatureView(RuntimeEnvironment.getApplication());
+        parent.addView(view, new FrameLayout.LayoutParams(400, 200));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 200);
+
+        view.setColor(0xFFFF0000);
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(0xFFFF0000, view.getBitmap().getPixel(100, 100));
+    }
 }
