@@ -185,6 +185,17 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
         static final int T7 = 500;
     }
 
+    /**
+     * A byte is escaped when an odd run of DLE bytes precedes it: in "10 10 03" the DLE is the
+     * escaped one and the ETX is not.
+     */
+    private static boolean isEscaped(List<Byte> message, int index) {
+        int dles = 0;
+        while (index - 1 - dles >= 0 && message.get(index - 1 - dles) == KeyWords.DLE)
+            dles++;
+        return dles % 2 == 1;
+    }
+
     private class AtolThread extends IboxBluetoothDevice.DeviceThread {
         volatile PrinterState mState = PrinterState.READY;
         private byte[] command;
@@ -444,16 +455,12 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                                     if(!waytingForEOT) {
                                         message.add(buffer[i]);
                                     }
-                                    // A frame is complete when the second-to-last byte is ETX after
-                                    // an even run of DLE bytes (0, 2, ...). The last byte is the CRC,
-                                    // so an escaped ETX inside the data does not end the frame,
-                                    // while one after an escaped DLE does.
-                                    int dles = 0;
-                                    while (dles < message.size() - 2 && message.get(message.size()-3-dles) == KeyWords.DLE)
-                                        dles++;
+                                    // A frame is complete when the second-to-last byte is ETX and
+                                    // not escaped. The last byte is the CRC, so an escaped ETX
+                                    // inside the data does not end the frame.
                                     if(message.size() > 3
                                             && message.get(message.size()-2) == KeyWords.ETX
-                                            && dles % 2 == 0) {
+                                            && !isEscaped(message, message.size()-2)) {
                                         if (!waytingForEOT) {
                                             if (checkCrc(message)) {
                                                 // A good CRC is ACKed and the frame is held until

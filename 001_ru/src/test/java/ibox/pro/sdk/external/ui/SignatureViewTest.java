@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +25,20 @@ import standin.PaymentServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureViewTest {
+    private SignatureView view;
 
-    @Test
-    public void strokesBecomeAPngOfWhatWasDrawnThatAdjustSends() throws Exception {
+    @Before
+    public void layOut() {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        SignatureView view = new SignatureView(RuntimeEnvironment.getApplication());
+        view = new SignatureView(RuntimeEnvironment.getApplication());
         parent.addView(view, new FrameLayout.LayoutParams(400, 200));
         parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         parent.layout(0, 0, 400, 200);
+    }
 
+    @Test
+    public void strokesBecomeAPngOfWhatWasDrawnThatAdjustSends() throws Exception {
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
         for (int i = 1; i <= 30; i++)
@@ -61,13 +66,6 @@ public class SignatureViewTest {
 
     @Test
     public void aSetColourInksTheStrokesAfterIt() {
-        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        SignatureView view = new SignatureView(RuntimeEnvironment.getApplication());
-        parent.addView(view, new FrameLayout.LayoutParams(400, 200));
-        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        parent.layout(0, 0, 400, 200);
-
         view.setColor(0xFFFF0000);
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
