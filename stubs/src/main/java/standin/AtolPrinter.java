@@ -55,8 +55,6 @@ public class AtolPrinter extends Device {
             return;
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] head = read(3); // password (2 BCD) and command, not escaped
-        raw.write(head);
         for (int c = read(); c != ETX; c = read()) {
             raw.write(c);
             if (c == DLE) {
@@ -73,9 +71,10 @@ public class AtolPrinter extends Device {
         }
         write((byte) ACK);
         while (read() != EOT) { }
-        int command = head[2] & 0xFF;
+        byte[] unescaped = data.toByteArray(); // password (2 BCD), command, then the data
+        int command = unescaped[2] & 0xFF;
         commands.add(command);
-        byte[] reply = answer(command, data.toByteArray());
+        byte[] reply = answer(command, Arrays.copyOfRange(unescaped, 3, unescaped.length));
         write((byte) ENQ);
         if (read() != ACK)
             return;
@@ -129,7 +128,7 @@ public class AtolPrinter extends Device {
                 System.arraycopy(bcd(serial, 4), 0, r, 10, 4);
                 r[17] = (byte) mode;
                 System.arraycopy(bcd(documentNumber, 2), 0, r, 18, 2);
-                System.arraycopy(bcd(lastClosedShift, 2), 0, r, 21, 2);
+                System.arraycopy(bcd(lastClosedShift, 2), 0, r, 20, 2);
                 if (receiptOpen)
                     r[22] |= 0x02;
                 return r;

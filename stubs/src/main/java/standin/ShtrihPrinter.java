@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +40,9 @@ public class ShtrihPrinter extends Device {
     private final int password;
     private volatile boolean pauseNextLine;
     private volatile boolean loseNextAck;
+    private volatile boolean splitNextReply, corruptNextReply;
+    /** Replies sent again because the host asked with ENQ. */
+    public volatile int resends;
     private boolean returnReceipt;
     private long receiptTotal;
     private byte[] pending;
@@ -58,6 +62,16 @@ public class ShtrihPrinter extends Device {
         loseNextAck = true;
     }
 
+    /** The next reply arrives in two pieces, the first one with the ACK and five frame bytes. */
+    public void splitNextReply() {
+        splitNextReply = true;
+    }
+
+    /** The next reply first goes out with a wrong checksum; a resend is right. */
+    public void corruptNextReply() {
+        corruptNextReply = true;
+    }
+
     @Override
     protected void serve() throws IOException {
         int b = read();
@@ -67,6 +81,7 @@ public class ShtrihPrinter extends Device {
             } else {
                 write((byte) ACK);
                 pause(400);
+                resends++;
                 write(pending);
                 awaitAck();
             }
@@ -92,6 +107,15 @@ public class ShtrihPrinter extends Device {
         byte[] out = new byte[pending.length + 1];
         out[0] = ACK;
         System.arraycopy(pending, 0, out, 1, pending.length);
+        if (corruptNextReply)
+            out[out.length - 1] ^= 0x55;
+        corruptNextReply = false;
+        if (splitNextReply && out.length > 6) {
+            write(Arrays.copyOf(out, 6));
+            pause(100);
+            out = Arrays.copyOfRange(out, 6, out.length);
+        }
+        splitNextReply = false;
         write(out);
         awaitAck();
     }

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,6 +37,8 @@ public class ZebraPrinter extends Device {
     /** The properties of the last document, "class=value". */
     public final List<String> receipt = new CopyOnWriteArrayList<>();
     public volatile String header = "";
+    /** Framed replies send their confirming 0 byte in a write of its own, a moment later. */
+    public volatile boolean confirmApart;
     private int documentType;
     private BigDecimal cashGiven = BigDecimal.ZERO, change = BigDecimal.ZERO, total = BigDecimal.ZERO;
 
@@ -147,7 +150,12 @@ public class ZebraPrinter extends Device {
         for (byte v : payload)
             sum += v;
         r.put((byte) sum).put((byte) 0);
-        write(r.array());
+        if (confirmApart) {
+            write(Arrays.copyOf(r.array(), r.capacity() - 1));
+            pause(100);
+            write((byte) 0);
+        } else
+            write(r.array());
     }
 
     private void property(ByteBuffer p) {

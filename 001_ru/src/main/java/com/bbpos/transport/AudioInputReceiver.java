@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 
 final class AudioInputReceiver extends DataReceiver
 {
-	protected boolean recording = false;
+	protected volatile boolean recording = false;
 	private boolean paused = false;
 	
 	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -43,7 +43,15 @@ final class AudioInputReceiver extends DataReceiver
 					e.printStackTrace();
 				}
 			}
-			recorder.startRecording();
+			try {
+				recorder.startRecording();
+			} catch (IllegalStateException e) {
+				// still not initialised: give the recorder back so that a later start can retry
+				recorder.release();
+				recorder = null;
+				recording = false;
+				return;
+			}
 		}
 		thread = new Thread(new Runnable() {
 			@Override

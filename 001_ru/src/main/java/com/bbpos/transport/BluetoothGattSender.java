@@ -24,13 +24,15 @@ final class BluetoothGattSender extends DataSender
 		if (characteristic.getUuid().equals(GattUuids.ACK_CHARACTERISTIC))
 		{
 			characteristic.setValue(data);
-			gatt.writeCharacteristic(characteristic);
 
+			// The write starts inside the lock, so its completion cannot notify before the wait;
+			// a rejected write is never completed and is not waited for.
 			synchronized (lock)
 			{
 				try
 				{
-					lock.wait();
+					if (gatt.writeCharacteristic(characteristic))
+						lock.wait();
 				}
 				catch (InterruptedException e)
 				{

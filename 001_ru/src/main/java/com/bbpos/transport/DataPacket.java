@@ -16,7 +16,7 @@ final class DataPacket
 		this.type = type;
 		this.subtype = subtype;
 		this.data = data;
-		if (header[1] % 2 == 1) flagged = true;
+		if ((header[1] & 1) == 1) flagged = true;
 	}
 	
 	protected DataPacket(byte[] data) // get from byte array
@@ -27,7 +27,7 @@ final class DataPacket
 		subtype = (byte) (data[2] & 0x0f);
 		this.data = new byte[((data[3] & 0xff) << 8) | (data[4] & 0xff)];
 		System.arraycopy(data, 5, this.data, 0, this.data.length);
-		if (header[1] % 2 == 1) flagged = true;
+		if ((header[1] & 1) == 1) flagged = true;
 	}
 	
 	protected final byte[] getHeader()

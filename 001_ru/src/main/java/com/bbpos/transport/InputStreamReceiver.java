@@ -7,7 +7,7 @@ final class InputStreamReceiver extends DataReceiver
 {
 	private FrameListener dataSource;
 	private InputStream input;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	protected InputStreamReceiver(FrameListener dataSource, InputStream in)
 	{
@@ -51,6 +51,8 @@ final class InputStreamReceiver extends DataReceiver
 					}
 					catch (IOException e)
 					{
+						// the stream is closed or broken: stop reading instead of spinning on it
+						break;
 					}
 					
 				}

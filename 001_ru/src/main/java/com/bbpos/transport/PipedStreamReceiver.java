@@ -7,7 +7,7 @@ final class PipedStreamReceiver extends DataReceiver
 {
 	private FrameListener dataSource;
 	private PipedInputStream pipedInput;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	protected PipedStreamReceiver(FrameListener dataSource, PipedInputStream pipedInput)
 	{
@@ -48,6 +48,8 @@ final class PipedStreamReceiver extends DataReceiver
 					}
 					catch (IOException e)
 					{
+						// the stream is closed or broken: stop reading instead of spinning on it
+						break;
 					}
 					
 				}

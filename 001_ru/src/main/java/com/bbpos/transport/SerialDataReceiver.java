@@ -10,7 +10,7 @@ class SerialDataReceiver extends DataReceiver
 	private static final String TAG = SerialDataReceiver.class.getName();
 	private FrameListener dataSource;
 	private InputStream input;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	protected SerialDataReceiver(FrameListener dataSource, InputStream in)
 	{
@@ -37,7 +37,7 @@ class SerialDataReceiver extends DataReceiver
 				
 							 input.read(buffer);
 							
-							String msg = "receive data : " + SerialConnection.toHex(buffer);
+							String msg = "receive data : " + buffer.length + " bytes";
 							Log.d(TAG, "[DataReceiverSerial] " + msg);
 							dataSource.onFrame(buffer);
 							
@@ -56,6 +56,8 @@ class SerialDataReceiver extends DataReceiver
 					}
 					catch (IOException e)
 					{
+						// the stream is closed or broken: stop reading instead of spinning on it
+						break;
 					}
 					
 				}

@@ -65,8 +65,8 @@ public abstract class IboxBluetoothDevice
 		}else
 		{
 			// Closing the old socket makes a blocked connect() fail, so the old thread exits
-			// through its IOException path; that path calls Disconnect, which may clear fields the
-			// new attempt has just set.
+			// through its IOException path; that path calls Disconnect only while it is still the
+			// current attempt, so the new attempt is left alone.
 			connectThread.cancel();
 			connectThread=null;
 			// Recursion runs at most once more, because connectThread is null on the second entry.
@@ -117,7 +117,7 @@ public abstract class IboxBluetoothDevice
             }catch(java.lang.SecurityException e)
 			{
 				// A SecurityException leaves mmSocket null, so run() ends immediately through
-				// Disconnect.
+				// Disconnect, and cancel() has no socket to close.
 				failedConnection=true;
 				e.printStackTrace();
             }catch(Exception e)
@@ -136,7 +136,8 @@ public abstract class IboxBluetoothDevice
 			if(mmSocket == null)
 			{
 				connected=false;
-				Disconnect();
+				if(connectThread == this)
+					Disconnect();
 				return;
         	}else try
 			{
@@ -148,7 +149,8 @@ public abstract class IboxBluetoothDevice
 				connected=false;
 				// Unable to connect; close the socket and get out
 				connectException.printStackTrace();
-				Disconnect();
+				if(connectThread == this)
+					Disconnect();
 				return;
 			}
 			// Do work to manage the connection; connected only once the device thread is there
@@ -160,7 +162,8 @@ public abstract class IboxBluetoothDevice
 		{
 			try
 			{
-				mmSocket.close();
+				if(mmSocket != null)
+					mmSocket.close();
 			}catch(IOException e)
 			{
 			}

@@ -213,7 +213,8 @@ public class PaymentController {
 		if (savedInstanceState != null) {
 			mSessionData.setEmail(savedInstanceState.getString(SaveKey.EMAIL));
 			mSessionData.setPassword(savedInstanceState.getString(SaveKey.PASSWORD));
-			ReaderType readerType = ReaderType.valueOf(savedInstanceState.getString(SaveKey.READER));
+			String readerName = savedInstanceState.getString(SaveKey.READER);
+			ReaderType readerType = readerName == null ? null : ReaderType.valueOf(readerName);
 			if (readerType == ReaderType.EMV_SWIPE) {
 				setReaderType(context, ReaderType.EMV_SWIPE, 0);
 			}
@@ -596,7 +597,7 @@ public class PaymentController {
 
 		public void setEmail (String email) {			
 			this.email = email; 
-			if (email.contains(":")) {
+			if (email != null && email.contains(":")) {
 				String[] split = email.split(":");
 				this.email = split[0];
 				instance = split[1];
@@ -1035,6 +1036,24 @@ public class PaymentController {
 			}
 		}
 
+		/**
+		 * Asks for the card again after a failed schedule submit and submits once more with it, on
+		 * this worker, which is the one the next swipe is handed to.
+		 */
+		private void retryRegularPayment() {
+			mIsPaymentInProgress = false;
+			mReaderHelper.requestInsertCard();
+			synchronized (paymentLock) {
+				try {
+					paymentLock.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					return;
+				}
+			}
+			doRegularPayment(readerData);
+		}
+
 		private void doRegularPayment(String readerData) {
 			APIResult lastResult;
 			mIsPaymentInProgress = true;
@@ -1056,7 +1075,7 @@ public class PaymentController {
 						regPaymentContext.getPaymentProductImageData());
 				if (result == null) {
 					handleError(PaymentError.CONNECTION_ERROR, null);
-					mReaderHelper.requestInsertCard();
+					retryRegularPayment();
 					return;
 				}
 				if (!result.isValid()) {
@@ -1069,7 +1088,7 @@ public class PaymentController {
 						}
 					}
 					handleError(PaymentError.SERVER_ERROR, errors.toString());
-					mReaderHelper.requestInsertCard();
+					retryRegularPayment();
 					return;
 				}
 				PaymentResultContext resultContext = new PaymentResultContext();
@@ -1192,7 +1211,6 @@ public class PaymentController {
 				case EMV_NOT_ALLOWED: handleError(PaymentError.EMV_NOT_ALLOWED, null); break;
 				default: handleError(PaymentError.EMV_ERROR, null); break;
 				}
-				mEmvRetriesCount++;
 				mReaderHelper.startEMVonInsert = true;
 				mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, ReaderEvent.EJECT_CARD.ordinal(), 0));
 				try {

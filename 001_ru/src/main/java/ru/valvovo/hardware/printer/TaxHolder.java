@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A tax rate with its printer slot index and a running total of taxed amounts.
@@ -47,10 +48,10 @@ public class TaxHolder implements Serializable, Parcelable {
 
 		if (!(object instanceof TaxHolder))
 			return false;
-		// Compares ID, name and value only; index and total are ignored. Throws
-		// NullPointerException if the other holder's name or value is null.
-		return ((ID == ((TaxHolder) object).ID) && ((TaxHolder) object).name.equals(name) && (((TaxHolder) object).value
-				.equals(value)));
+		// Compares ID, name and value only; index and total are ignored. A null name or value
+		// equals only a null one.
+		return ((ID == ((TaxHolder) object).ID) && Objects.equals(((TaxHolder) object).name, name) && (Objects.equals(((TaxHolder) object).value,
+				value)));
 	}
 
 	@Override

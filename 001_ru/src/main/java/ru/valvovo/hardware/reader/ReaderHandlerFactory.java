@@ -68,8 +68,10 @@ public class ReaderHandlerFactory {
         else return new EMVSwipeHandler(ctx, listener);
     }
     public static IReaderHandler getHandler(Context ctx, ReaderListener listener, String address){
-        // An unknown stored string makes getReaderType return null, and switching on null throws
-        // NullPointerException instead of reaching the default case.
+        // An unknown stored string makes getReaderType return null, which gets the default
+        // handler too.
+        if (getReaderType(ctx) == null)
+            return new EMVSwipeHandler(ctx, listener);
         switch (getReaderType(ctx)) {
             case BBPOS_EMVSWIPE:
                 return new EMVSwipeHandler(ctx, listener);

@@ -110,6 +110,7 @@ public class SS515ReaderHandler implements IReaderHandler {
             CloseSinWave();
             return;
         }
+        StartListenerThread();
     }
 
     private void StopListenerThread(){
@@ -186,7 +187,7 @@ public class SS515ReaderHandler implements IReaderHandler {
                 }
 
                 // After three failed handshakes, a single further attempt is made with
-                // changefrequency set. Even if that succeeds, no listener thread is started.
+                // changefrequency set; if that succeeds, it starts the listener thread.
                 if(!s_init) {
                     CloseSinWave();
                     getSreaderInstance().changefrequency=true;

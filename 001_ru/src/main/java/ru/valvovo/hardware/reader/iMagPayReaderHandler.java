@@ -26,8 +26,8 @@ public final class iMagPayReaderHandler implements IReaderHandler, SwipeListener
     private StartThread startThread;
 
     /**
-     * The constructor starts the reader right away, so a listener passed as null makes
-     * StartThread's StartInit call fail. That exception is caught and only printed.
+     * The constructor starts the reader right away; with a listener passed as null the start runs
+     * without reporting, and a later Start reports to the listener set by then.
      */
     protected iMagPayReaderHandler(Context context, ReaderListener listener){
         SetListener(listener);
@@ -53,7 +53,8 @@ public final class iMagPayReaderHandler implements IReaderHandler, SwipeListener
             }
             try {
 
-                mReaderListener.StartInit();
+                if (mReaderListener != null)
+                    mReaderListener.StartInit();
 
                 initThread = new InitThread();
                 initThread.start();

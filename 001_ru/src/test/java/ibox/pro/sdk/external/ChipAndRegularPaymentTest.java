@@ -108,6 +108,8 @@ public class ChipAndRegularPaymentTest {
         assertEquals("Declined", server.transactions.get(lastRequest("Payment.EMVConfirm").getString("TransactionID")).getString("Status"));
         until(() -> !controller.isPaymentInProgress() && EmvSwipeController.device().insertChip(DECLINED_PAN));
         until(() -> listener.errors.size() > 1);
+        until(() -> !controller.isPaymentInProgress() && EmvSwipeController.device().insertChip(DECLINED_PAN));
+        until(() -> listener.errors.size() > 2);
         PaymentClientTest.swipe();
         until(() -> !listener.finished.isEmpty());
         assertEquals(1, lastRequest("Payment.Submit").getInt("AllowSwipeOverChip"));
@@ -159,7 +161,7 @@ public class ChipAndRegularPaymentTest {
     }
 
     @Test
-    public void aWeeklyScheduleWithNoDayOfWeekEndsInAnError() throws Exception {
+    public void aWeeklyScheduleWithNoDayOfWeekEndsInAnErrorForEachCard() throws Exception {
         emvSwipeReader();
         RegularPaymentContext weekly = schedule(PaymentController.RegularRepeatType.Weekly, day.parse("2027-01-04"));
         weekly.setRepeatCount(3);
@@ -168,6 +170,9 @@ public class ChipAndRegularPaymentTest {
         PaymentClientTest.swipe();
         until(() -> !listener.errors.isEmpty());
         assertEquals("SERVER_ERROR:invalid schedule;DayOfWeek must be 1 to 7;", listener.errors.get(0));
+        PaymentClientTest.swipe();
+        until(() -> listener.errors.size() > 1);
+        assertEquals(listener.errors.get(0), listener.errors.get(1));
     }
 
     @Test

@@ -188,6 +188,14 @@ public class PaymentClientTest {
     }
 
     @Test
+    public void aStateSavedBeforeCredentialsOrAReaderIsRestored() {
+        Bundle saved = new Bundle();
+        PaymentController.getInstance().onSaveInstanceState(saved);
+        controller.onCreate(ctx, saved);
+        controller.onCreate(ctx, new Bundle());
+    }
+
+    @Test
     public void resultContextsSurviveABundle() throws Exception {
         PaymentResultContext result = new PaymentResultContext();
         result.setTransactionItem(new TransactionItem(new JSONObject("{\"ID\":\"42\",\"Amount\":3}")));

@@ -145,6 +145,10 @@ public class EmvReadersTest {
         Thread.sleep(100);
         assertTrue(device.enterPin("FFFF0004", null));
         assertEquals("pinPad:KEY_CANCEL", listener.await("pinPad:"));
+        handler[0].requestPin();
+        Thread.sleep(100);
+        handler[0].cancelRequestPin();
+        assertFalse(device.enterPin("FFFF0005", "0123456789ABCDEF"));
     }
 
     @Test

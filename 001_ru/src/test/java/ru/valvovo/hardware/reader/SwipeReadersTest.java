@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import ru.valvovo.hardware.BluetoothRig;
 import ru.valvovo.hardware.reader.bbpos.cswiper.CSwiperReaderHandler;
@@ -43,6 +44,17 @@ public class SwipeReadersTest {
     }
 
     @Test
+    public void iMagPayCreatedWithoutAListenerStartsForTheOneSetLater() throws Exception {
+        SwipeHandler.plugIn();
+        iMagPayReaderHandler handler = new iMagPayReaderHandler(RuntimeEnvironment.getApplication(), null);
+        Thread.sleep(1000);
+        RecordingListener listener = new RecordingListener();
+        handler.SetListener(listener);
+        handler.Start();
+        assertEquals("stopInit:true", listener.await("stopInit:"));
+    }
+
+    @Test
     public void iMagPayDropsAShortRead() throws Exception {
         RecordingListener listener = new RecordingListener();
         iMagPayReaderHandler handler = new iMagPayReaderHandler(RuntimeEnvironment.getApplication(), listener);
@@ -63,6 +75,20 @@ public class SwipeReadersTest {
         reader.plugIn();
         handler.Start();
         reader.expireRead();
+        reader.swipe(";4000001234567899=25121010000000000000?");
+        assertEquals("swiped:;4000001234567899=25121010000000000000?", listener.await("swiped:"));
+        handler.Stop();
+    }
+
+    @Test
+    public void ss515ListensAfterTheFrequencyFallback() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        SS515ReaderHandler handler = new SS515ReaderHandler(RuntimeEnvironment.getApplication());
+        handler.SetListener(listener);
+        SReaderApi reader = SReaderApi.getSreaderInstance();
+        reader.plugIn();
+        reader.answerOnlyAtTheChangedFrequency();
+        handler.Start();
         reader.swipe(";4000001234567899=25121010000000000000?");
         assertEquals("swiped:;4000001234567899=25121010000000000000?", listener.await("swiped:"));
         handler.Stop();
@@ -99,6 +125,7 @@ public class SwipeReadersTest {
         listener.await("waitingForCard:");
         assertTrue(device.swipe("FFFF9876543210E00001", "A1B2C3D4"));
         assertEquals("swiped:FFFF9876543210E00001A1B2C3D4", listener.await("swiped:"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("A1B2C3D4")));
         listener.await("waitingForCard:");
         assertTrue(device.swipe("FFFF9876543210E00002", null));
         listener.await("error:");

@@ -453,10 +453,6 @@ public class SignatureView extends View {
                 || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
             currentX = Float.NaN;
             currentY = Float.NaN;
-            // Dropping the points ends the stroke, so the next stroke does not join the previous
-            // one.
-            mPoints.clear();
-            mIndex = 0;
             getParent().requestDisallowInterceptTouchEvent(false);
         }
 
@@ -475,8 +471,12 @@ public class SignatureView extends View {
         }
 
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Dropping the points once the last samples are drawn ends the stroke, so the next stroke
+        // does not join the previous one.
+        if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+                || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
             mPoints.clear();
+            mIndex = 0;
         }
 
         invalidate();

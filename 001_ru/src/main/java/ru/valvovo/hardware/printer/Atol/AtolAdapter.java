@@ -130,8 +130,8 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
         }
     }
 
-    private AtolResponse mResponse = null;
-    private boolean mBusy = false;
+    private volatile AtolResponse mResponse = null;
+    private volatile boolean mBusy = false;
 
     /**
      * Sends one command and blocks until the device thread reports a result. The loop polls mBusy
@@ -253,7 +253,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
 
         /**
          * Called from the caller's thread. It resets the receive flags and sends the first ENQ
-         * before the run loop picks up GETTING_STATE.
+         * before the run loop picks up GETTING_STATE with its retry counters cleared.
          */
         public void sendCommand(byte[] command, int T5) {
             mState = PrinterState.READY;
@@ -262,7 +262,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
             waytingForEOT = false;
             continueReceiving = false;
             writeKeyWord(KeyWords.ENQ);
-            mState = PrinterState.GETTING_STATE;
+            changeState(PrinterState.GETTING_STATE);
         }
 
         /**
@@ -586,9 +586,14 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                         message = null;
                     }
                 } catch (InterruptedException e) {
+                    // interrupted, also by the lost link below: the thread ends
                     e.printStackTrace();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // the link is gone: later commands get no response instead of waiting on an
+                    // ended thread
+                    connected = false;
                     mState = PrinterState.READY;
                     mResponseListener.onResponse(null);
                     interrupt();
@@ -642,7 +647,9 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
             if (code == null) {
                 throw new PrinterException(PrinterException.Code.PASSWORD_PARSE);
             }
-            switchMode(code, Modes.REG, USER_PASS);
+            AtolResponse response = switchMode(code, Modes.REG, USER_PASS);
+            if (response == null || response.isError())
+                return response;
 
             return sendMessage(new OpenInvoiceMessage(code,invoice, false));
         } catch (NumberFormatException e) {
@@ -917,7 +924,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
             // The state is returned as-is while the printer is, or was, in the ADDITIONAL mode
             // with submode 1, after waiting for it to leave.
             if (respState.getMode() == Modes.ADDITIONAL.getValue()
-                    || respState.getSubMode() == 1){
+                    && respState.getSubMode() == 1){
                 while (respState.getMode() == Modes.ADDITIONAL.getValue()
                         && respState.getSubMode() == 1){
                     Thread.sleep(500);
@@ -1189,22 +1196,25 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
             if (code == null) {
                 throw new PrinterException(PrinterException.Code.PASSWORD_PARSE);
             }
-            StateRequestResponse stateResp = (StateRequestResponse) sendMessage(new StateRequestMessage(code));
-            if (stateResp == null || stateResp.isError())
-                return stateResp == null ? null : new FiscalStateResponse(stateResp);
-            ReadRegisterResponse docResp = (ReadRegisterResponse) sendMessage(new ReadRegisterMessage(
+            // Error and no-response replies are plain AtolResponses, so each reply is checked
+            // before it is cast.
+            AtolResponse reply = sendMessage(new StateRequestMessage(code));
+            if (reply == null || reply.isError())
+                return reply == null ? null : new FiscalStateResponse(reply);
+            StateRequestResponse stateResp = (StateRequestResponse) reply;
+            reply = sendMessage(new ReadRegisterMessage(
                     code, ReadRegisterMessage.Register.DocNum, (byte) 0, (byte) 0));
-            if (docResp == null || docResp.isError())
-                return docResp == null ? null : new FiscalStateResponse(docResp);
+            if (reply == null || reply.isError())
+                return reply == null ? null : new FiscalStateResponse(reply);
+            ReadRegisterResponse docResp = (ReadRegisterResponse) reply;
             byte[] docNum = new byte [4];
             // The document number is taken as the four bytes ending one before the last byte of
             // the reply. It is read as BCD and reduced by one.
             System.arraycopy(docResp.getContent(), docResp.getContent().length - 5, docNum, 0, 4);
             int CVC = 0;
-            GetFMDStateResponse reportResp = (GetFMDStateResponse) sendMessage(
-                    new GetFMDStateMessage(code));
-            if (reportResp != null && !reportResp.isError())
-                CVC = reportResp.getLastCVC();
+            reply = sendMessage(new GetFMDStateMessage(code));
+            if (reply != null && !reply.isError())
+                CVC = ((GetFMDStateResponse) reply).getLastCVC();
 
             return new FiscalStateResponse(stateResp.getPrinterSN(),
                     CVC == 0 ? 0 : (stateResp.getLastClosedShiftSN() + 1),

@@ -18,12 +18,16 @@ public class AtolMessage implements PrinterRequest{
     }
 
     /**
-     * Frame layout: STX, password, code, escaped body, ETX, then an XOR checksum over everything
-     * from the password through ETX.
+     * Frame layout: STX, escaped password, code, escaped body, ETX, then an XOR checksum over
+     * everything from the password through ETX.
      */
     public byte[] getByteCommand(){
         ArrayList<Byte> temp = new ArrayList<Byte>(6 + (mContent == null ? 0:mContent.length) + 1 + 1);
         for (int i = 0; i < mPassword.length; i++) {
+            // the password is framed data too, so its DLE and ETX bytes are escaped as well
+            if(mPassword[i] == 0x10 || mPassword[i] == 0x03){
+                temp.add((byte)0x10);
+            }
             temp.add(mPassword[i]);
         }
         temp.add(mCode);

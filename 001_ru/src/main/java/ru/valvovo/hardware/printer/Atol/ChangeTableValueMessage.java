@@ -19,9 +19,9 @@ public class ChangeTableValueMessage<T> extends AtolMessage {
         super(CODE, password);
         this.value = value;
         // Strings take a fixed 32-byte slot, prefilled with spaces so that shorter text comes out
-        // padded.
+        // padded; a longer string gets room for all of it, and isValid then refuses it.
         if(value instanceof String)
-            valueBytes = 32;
+            valueBytes = Math.max(32, ((String) value).length());
         if(value instanceof Byte)
             valueBytes = 1;
         if(value instanceof Short)

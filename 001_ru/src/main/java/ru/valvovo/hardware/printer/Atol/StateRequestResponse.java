@@ -37,12 +37,12 @@ public class StateRequestResponse extends AtolResponse {
     }
 
     /**
-     * Returns -1 unless the first byte is 0x44. The BCD field at bytes 21 to 23 is narrowed to
-     * int.
+     * Returns -1 unless the first byte is 0x44. The BCD field at bytes 20 and 21, between the
+     * receipt number and the receipt state, is narrowed to int.
      */
     public int getLastClosedShiftSN() {
         if (mContent[0] == 0x44) {
-            return (int) BCDtoLong(mContent, 21, 23);
+            return (int) BCDtoLong(mContent, 20, 22);
         }
         return -1;
     }

@@ -44,12 +44,12 @@ public class LongStateRequestResponse extends ShtrihMobileResponse {
     }
 
     /**
-     * Reads 2 bytes at offset 10 as a signed short, so values above 32767 come out negative.
+     * Reads 2 bytes at offset 10 as an unsigned number, 0 to 65535.
      */
-    public short getLastDocumentID(){
+    public int getLastDocumentID(){
         ByteBuffer cbuf = ByteBuffer.wrap(this.mMessageContent).order(ByteOrder.LITTLE_ENDIAN);
         cbuf.position(Consts.Bytes.DOCUMENT_ID);
-        return cbuf.getShort();
+        return cbuf.getShort() & 0xFFFF;
     }
 
     public short getLastClosedShiftID(){

@@ -61,8 +61,8 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 	private enum PrinterStates {IN_PROGRESS, BUSY, READY, NOT_AVALIBLE, UNKNOWN}
 	private enum MessageStates {UNACKNOWLEDGED, ACKNOWLEDGED}
 
-	private boolean mBusy = false;
-	private ShtrihMobileResponse mResponse = null;
+	private volatile boolean mBusy = false;
+	private volatile ShtrihMobileResponse mResponse = null;
 	private Byte mRequestCode = null;
 	/**
 	 * A response whose code differs from mRequestCode is stored but does not end the wait; null
@@ -199,7 +199,7 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
                             bytes = mmInStream.read(buffer);
 
                             if (response == null) {
-								if (attempts >= RESPONSE_TIMEOUT / TIMEOUT_STEP) {
+								if (attempts < RESPONSE_TIMEOUT / TIMEOUT_STEP && buffer[0] != KeyWords.STX) {
 									++attempts;
 									sleep(TIMEOUT_STEP);
 									continue;
@@ -273,9 +273,12 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
                                 resp[++j] = b;
                             }
                             if (!checkCRC(response)) {
-                                // On a CRC mismatch NAK is sent, then ENQ asks the printer to
-                                // resend; sendRequest=false keeps the request from going out
-                                // again, and after 10 bad frames the link is dropped.
+                                // On a CRC mismatch the bad frame is dropped, NAK is sent, then
+                                // ENQ asks the printer to resend; sendRequest=false keeps the
+                                // request from going out again, and after 10 bad frames the link
+                                // is dropped.
+                                response = null;
+                                responseSize = 0;
                                 write(new byte[]{21});
                                 if (receiveAttempts < 10) {
                                     write(new byte[]{5});
@@ -333,10 +336,10 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 										if (bytes > 2) {
 											responseSize = 1 + buffer[2] + 1;
 											response = new ArrayList<>();
-											int bytesToRead = responseSize - 1 < bytes - 2 ? responseSize - 1 : bytes - 2;
-											// The upper bound is 2 + 1 + bytesToRead, so one more
-											// byte than bytesToRead is copied, counting the length
-											// byte itself.
+											// bytesToRead counts what follows the length byte at
+											// index 2, so the copy of 1 + bytesToRead bytes stays
+											// inside what was read.
+											int bytesToRead = responseSize - 1 < bytes - 3 ? responseSize - 1 : bytes - 3;
 											for (int i = 2; i < 2 + 1 + bytesToRead; i++) {
 												response.add(buffer[i]);
 											}
@@ -750,6 +753,8 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 				throw new PrinterException(Code.IMAGE_HEIGHT);
 			}
 			return sendMessage(new PrintImageMessage(pass, 1, imgHeight));
+		} catch (PrinterException e) {
+			throw e;
 		} catch (NumberFormatException e) {
 			throw new PrinterException(Code.PASSWORD_PARSE);
 		} catch (UnsupportedEncodingException e) {
@@ -829,8 +834,8 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 				throw new PrinterException(Code.PASSWORD_PARSE);
 			}
 			int SPACES_TO_BOUND = tabulation;
-			// 46 leaves room for the two bound signs on a 48-character line.
-			if (content.length() > 46) {
+			// 46 leaves room for the two bound signs on a 48-character line, indent included.
+			if (SPACES_TO_BOUND + content.length() > 46) {
 				throw new PrinterException(Code.STRING_LENGTH);
 			}
 			StringBuilder line = new StringBuilder(boundSign);
@@ -838,13 +843,14 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 				line.append(' ');
 			}
 			line.append(content);
-			// Right padding fills to 48 minus both bound signs; if tabulation + content exceeds 46
-			// the loop adds nothing and the line runs past the tape width.
+			// Right padding fills to 48 minus both bound signs.
 			for (int i = 0; i < 48 - SPACES_TO_BOUND - content.length() - 2; i++) {
 				line.append(' ');
 			}
 			line.append(boundSign);
 			return sendMessage(new PrintLineMessage(pass, line.toString()));
+		} catch (PrinterException e) {
+			throw e;
 		} catch (NumberFormatException e) {
 			throw new PrinterException(Code.PASSWORD_PARSE);
 		} catch (UnsupportedEncodingException e) {
@@ -881,6 +887,8 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 				return response;
 			}
 			return sendMessage(new PrintLineMessage(pass, line.toString()));
+		} catch (PrinterException e) {
+			throw e;
 		} catch (NumberFormatException e) {
 			throw new PrinterException(Code.PASSWORD_PARSE);
 		} catch (UnsupportedEncodingException e) {
@@ -957,7 +965,7 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 
 	@Override
 	public PrinterResponse isAvailable() throws PrinterException {
-		try {
+		while (true) try {
 			Integer pass = Integer.parseInt(mCashierPassword);
 			if (pass == null) {
 				throw new PrinterException(Code.PASSWORD_PARSE);
@@ -969,11 +977,11 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 			}
 			mState = ((ShortStateRequestResponse) response).getSessionState();
 			// Sub-state 3 is resumed with ContinuePrint, and any other non-zero sub-state is
-			// polled every 100 ms; both recurse, so the call returns only at sub-state 0 or on an
-			// error.
+			// polled every 100 ms; both ask again in this loop, so the call returns only at
+			// sub-state 0 or on an error.
 			if (((ShortStateRequestResponse) response).getSubState() == 3) {
 				sendMessage(new ContinuePrintMessage(pass));
-				return isAvailable();
+				continue;
 			}
 			if (((ShortStateRequestResponse) response).getSubState() == 0) {
 				return response;
@@ -990,7 +998,7 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}
-			return isAvailable();
+			continue;
 		} catch (NumberFormatException e) {
 			throw new PrinterException(Code.PASSWORD_PARSE);
 		} catch (UnsupportedEncodingException e) {
@@ -1081,6 +1089,8 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 				}
 			}
 			return true;
+		} catch (PrinterException e) {
+			throw e;
 		} catch (NumberFormatException e) {
 			throw new PrinterException(Code.PASSWORD_PARSE);
 		} catch (UnsupportedEncodingException e) {

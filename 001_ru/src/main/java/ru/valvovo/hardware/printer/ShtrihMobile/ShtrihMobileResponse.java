@@ -17,10 +17,8 @@ public class ShtrihMobileResponse implements PrinterResponse {
 		mMessageContent = messageContent;
 	}
 
-	/**
-	 * Reads nothing, so a response recreated from a Parcel has a null content.
-	 */
 	private ShtrihMobileResponse(Parcel source) {
+		readFromParcel(source);
 	}
 
 	public static final Parcelable.Creator<ShtrihMobileResponse> CREATOR = new Parcelable.Creator<ShtrihMobileResponse>() {
@@ -50,8 +48,7 @@ public class ShtrihMobileResponse implements PrinterResponse {
 
 	private void readFromParcel(Parcel source) {
 		mCode = source.readInt();
-		// Reads into the current array, which needs an existing array of matching length.
-		source.readByteArray(mMessageContent);
+		mMessageContent = source.createByteArray();
 	}
 
 	public int getCode() {

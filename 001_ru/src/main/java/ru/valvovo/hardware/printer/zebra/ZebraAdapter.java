@@ -1085,12 +1085,11 @@ public class ZebraAdapter extends BluetoothPrinterAdapter {
                                         printerState = PrinterState.READY;
                                     } else {
                                         //got all response
-                                        onResponse(new ZebraResponse(responseArray),
-                                                responseArray[responseSize - 1]);
-                                        // The exact-length frame is passed on whole, including
-                                        // header and checksum. The confirming 0 byte is still to
-                                        // come, so the thread waits for it before writing the next
-                                        // request.
+                                        onResponse(new ZebraResponse(Arrays.copyOfRange(responseArray,
+                                                3, responseSize - 1)), responseArray[responseSize - 1]);
+                                        // Only the payload is passed on here too. The confirming
+                                        // 0 byte is still to come, so the thread waits for it
+                                        // before writing the next request.
                                         printerState = PrinterState.WAITING_FOR_CONFIRM;
                                     }
                                 }

@@ -163,7 +163,7 @@ public class DatecsReader extends IboxBluetoothDevice implements IReaderHandler 
 					// A frame split across two reads is not reassembled; the partial tail is
 					// dropped when the length checks break out.
 					bytes = mmInStream.read(buffer);
-					Log.i("READ", bytesToHex(buffer, bytes));
+					Log.i("READ", bytes + " bytes");
 					int dataLength = 0;
 					byte[] message = null;
 					for (int i = 0; i < bytes; i++) {
@@ -188,8 +188,9 @@ public class DatecsReader extends IboxBluetoothDevice implements IReaderHandler 
 							message = new byte[5 + dataLength + 1];
 							System.arraycopy(buffer, i, message, 0,
 									message.length);
+							// only the header is logged: the content may carry card data
 							Log.w("Message",
-									bytesToHex(message, message.length));
+									bytesToHex(message, 5));
 
 							// Skips past the frame; the loop's i++ lands on the byte after the
 							// checksum.
@@ -214,7 +215,9 @@ public class DatecsReader extends IboxBluetoothDevice implements IReaderHandler 
 					e.printStackTrace();
 					return;
 				} catch (InterruptedException e) {
+					// interrupted: the thread ends
 					e.printStackTrace();
+					return;
 				}
 			}
 		}

@@ -904,8 +904,12 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	@Override
 	public void cancelRequestPin() {
 		Log.i(logTag, "cancelRequestPin");
-		// Cancelling PIN is done by asking for device info, whose reply re-arms card detection.
-		// isWayting4Pin is not cleared here.
+		// The open PIN entry is cancelled on the reader, so a late result is ignored; asking for
+		// device info then re-arms card detection.
+		if(isWayting4Pin){
+			mController.cancelPinEntry();
+			isWayting4Pin = false;
+		}
 		mController.getDeviceInfo();		
 	}
 

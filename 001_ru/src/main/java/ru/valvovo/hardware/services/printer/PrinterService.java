@@ -32,8 +32,9 @@ public class PrinterService extends Service {
     private static final String LogTag = "PRINTER SERVICE";
 
     /**
-     * Plain ArrayList shared by all binder calls. Only release() is synchronized, so the add()
-     * done by each caller happens outside that lock.
+     * Plain ArrayList shared by all binder calls. Every binder method that adds to it, clears it
+     * or drains it is synchronized on the binder, so binder threads never change it under
+     * release().
      */
     private ArrayList<PrinterServiceMessage> mActionsQueue = new ArrayList<PrinterServiceMessage>();
 
@@ -304,7 +305,7 @@ public class PrinterService extends Service {
 
         // Drops pending work before disabling so nothing is retried on a disabled printer.
         @Override
-        public boolean disable() throws RemoteException {
+        public synchronized boolean disable() throws RemoteException {
             mActionsQueue.clear();
             return mPrinter.Disable();
         }
@@ -343,7 +344,7 @@ public class PrinterService extends Service {
         }
 
         @Override
-        public void disconnect() throws RemoteException {
+        public synchronized void disconnect() throws RemoteException {
             mActionsQueue.clear();
             mPrinter.Disconnect();
         }
@@ -374,7 +375,7 @@ public class PrinterService extends Service {
         }
 
         @Override
-        public void clearMessageQueue() throws RemoteException {
+        public synchronized void clearMessageQueue() throws RemoteException {
             mActionsQueue.clear();
         }
 
@@ -437,79 +438,79 @@ public class PrinterService extends Service {
         // an earlier failure run first, and their error is returned in place of this call's
         // result.
         @Override
-        public PrinterResponse isAvailable() throws RemoteException {
+        public synchronized PrinterResponse isAvailable() throws RemoteException {
             mActionsQueue.add(new Actions.isAvailable());
             return release();
         }
 
         @Override
-        public PrinterResponse continuePrint() throws RemoteException {
+        public synchronized PrinterResponse continuePrint() throws RemoteException {
             mActionsQueue.add(new Actions.ContinuePrint());
             return release();
         }
 
         @Override
-        public PrinterResponse openShift() throws RemoteException {
+        public synchronized PrinterResponse openShift() throws RemoteException {
             mActionsQueue.add(new Actions.OpenShift());
             return release();
         }
 
         @Override
-        public PrinterResponse closeShift() throws RemoteException {
+        public synchronized PrinterResponse closeShift() throws RemoteException {
             mActionsQueue.add(new Actions.CloseShift());
             return release();
         }
 
         @Override
-        public PrinterResponse printXReport() throws RemoteException {
+        public synchronized PrinterResponse printXReport() throws RemoteException {
             mActionsQueue.add(new Actions.PrintXReport());
             return release();
         }
 
         @Override
-        public PrinterResponse closeInvoice(IPrinterAdapter.InvoiceTypes invoiceType, String invoiceNumber, String approvalCode, IPrinterAdapter.PayTypes payType, List<PurchaseHolder> purchases, List<TaxHolder> appliedTaxes, double total)  throws RemoteException{
+        public synchronized PrinterResponse closeInvoice(IPrinterAdapter.InvoiceTypes invoiceType, String invoiceNumber, String approvalCode, IPrinterAdapter.PayTypes payType, List<PurchaseHolder> purchases, List<TaxHolder> appliedTaxes, double total)  throws RemoteException{
             mActionsQueue.add(new Actions.CloseInvoice(invoiceType, invoiceNumber, approvalCode, payType, purchases, appliedTaxes, total));
             return release();
         }
 
         @Override
-        public PrinterResponse openInvoice(IPrinterAdapter.InvoiceTypes invoiceType, List<TaxHolder> appliedTaxes) throws RemoteException {
+        public synchronized PrinterResponse openInvoice(IPrinterAdapter.InvoiceTypes invoiceType, List<TaxHolder> appliedTaxes) throws RemoteException {
             mActionsQueue.add(new Actions.OpenInvoice(invoiceType, appliedTaxes));
             return release();
         }
 
         @Override
-        public PrinterResponse reprintInvoice(String invoiceNum, String approvalCode) throws RemoteException {
+        public synchronized PrinterResponse reprintInvoice(String invoiceNum, String approvalCode) throws RemoteException {
             mActionsQueue.add(new Actions.ReprintInvoice(invoiceNum, approvalCode));
             return release();
         }
 
         @Override
-        public PrinterResponse introduce(long amount) throws RemoteException {
+        public synchronized PrinterResponse introduce(long amount) throws RemoteException {
             mActionsQueue.add(new Actions.Introduce(amount));
             return release();
         }
 
         @Override
-        public PrinterResponse cancelInvoice() throws RemoteException {
+        public synchronized PrinterResponse cancelInvoice() throws RemoteException {
             mActionsQueue.add(new Actions.CancelInvoice());
             return release();
         }
 
         @Override
-        public PrinterResponse synchronizeTaxes(List<TaxHolder> taxRates) throws RemoteException {
+        public synchronized PrinterResponse synchronizeTaxes(List<TaxHolder> taxRates) throws RemoteException {
             mActionsQueue.add(new Actions.CheckTaxes(taxRates));
             return release();
         }
 
         @Override
-        public PrinterResponse synchronizeTaxCalcMode(int mode) throws RemoteException {
+        public synchronized PrinterResponse synchronizeTaxCalcMode(int mode) throws RemoteException {
             mActionsQueue.add(new Actions.CheckTaxCalcMode(mode));
             return release();
         }
 
         @Override
-        public PrinterResponse setUserData(Map userData) throws RemoteException {
+        public synchronized PrinterResponse setUserData(Map userData) throws RemoteException {
 
             // The map arrives untyped over the binder, so the cast is unchecked. Non-String keys
             // only surface inside the adapter.
@@ -518,13 +519,13 @@ public class PrinterService extends Service {
         }
 
         @Override
-        public PrinterResponse PrintSlip(List<SlipParamEntry> params) throws RemoteException {
+        public synchronized PrinterResponse PrintSlip(List<SlipParamEntry> params) throws RemoteException {
             mActionsQueue.add(new Actions.PrintSlip(params));
             return release();
         }
 
         @Override
-        public FiscalStateResponse getFiscalState() throws RemoteException {
+        public synchronized FiscalStateResponse getFiscalState() throws RemoteException {
             mActionsQueue.add(new Actions.GetFiscalState());
             PrinterResponse response = release();
             if(response == null) return null;
@@ -532,7 +533,7 @@ public class PrinterService extends Service {
         }
 
         @Override
-        public GetRegistersResponse getRegisters() throws RemoteException {
+        public synchronized GetRegistersResponse getRegisters() throws RemoteException {
             mActionsQueue.add(new Actions.GetRegisters());
             PrinterResponse response = release();
             if(response == null) return null;
@@ -544,7 +545,7 @@ public class PrinterService extends Service {
         }
 
         @Override
-        public GetCurrentCashResponse getCurrentCash() throws RemoteException {
+        public synchronized GetCurrentCashResponse getCurrentCash() throws RemoteException {
             mActionsQueue.add(new Actions.GetCurrentCash());
             PrinterResponse response = release();
             if(response == null) return null;

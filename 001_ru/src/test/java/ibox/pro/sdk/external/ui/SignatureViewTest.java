@@ -65,6 +65,16 @@ public class SignatureViewTest {
     }
 
     @Test
+    public void aStrokeIsDrawnUpToWhereTheFingerLifts() {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 60, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 80, 100, 0));
+        assertNotEquals(0, view.getBitmap().getPixel(70, 100));
+    }
+
+    @Test
     public void aSetColourInksTheStrokesAfterIt() {
         view.setColor(0xFFFF0000);
         long t = SystemClock.uptimeMillis();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -20,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.valvovo.hardware.BluetoothRig;
 import ru.valvovo.hardware.printer.FiscalStateResponse;
@@ -81,6 +87,25 @@ public class AtolAdapterTest {
         assertFalse(adapter.isOnPrintNow());
         adapter.Disconnect();
         assertFalse(adapter.isEnabled());
+    }
+
+    @Test
+    public void aConnectWithoutTheBluetoothPermissionFailsWithoutACrash() throws Exception {
+        adapter.Disconnect();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowBluetoothDevice device = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+        device.setShouldThrowSecurityExceptions(true);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            assertFalse(adapter.Connect(MAC));
+            Thread.sleep(500);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            device.setShouldThrowSecurityExceptions(false);
+        }
     }
 
     @Test
@@ -192,11 +217,13 @@ public class AtolAdapterTest {
 
     @Test
     public void fiscalStateRegistersAndCash() throws Exception {
+        printer.lastClosedShift = 11;
         adapter.OpenShift();
         adapter.Introduce(2500);
         FiscalStateResponse state = adapter.getFiscalState();
         assertFalse(state.isError());
         assertEquals(12345678, state.getPrinterSN());
+        assertEquals(12, state.getShiftSN());
         assertEquals(printer.documentNumber, state.getFiscalID());
         assertEquals(2500, adapter.getCurrentCash().getAmount());
         String xml = adapter.getRegisters().getRegistersDOM();
@@ -207,6 +234,10 @@ public class AtolAdapterTest {
     public void framesEscapeDleAndEtxAndEndWithXorChecksum() {
         byte[] frame = new PrintLineMessage((short) 0, "\u0010\u0003").getByteCommand();
         assertArrayEquals(new byte[]{0x02, 0, 0, 0x4C, 0x10, 0x10, 0x10, 0x03, 0x03, 0x5C}, frame);
+        byte[] password3 = new PrintLineMessage((short) 3, "").getByteCommand();
+        assertArrayEquals(new byte[]{0x02, 0, 0x10, 0x03, 0x4C}, Arrays.copyOf(password3, 5));
+        ChangeTableValueMessage<String> longName = new ChangeTableValueMessage<>((short) 0, 12, 1, 1, "A NAME OF MORE THAN THIRTY-TWO LETTERS");
+        assertFalse(longName.isValid());
     }
 
     @Test

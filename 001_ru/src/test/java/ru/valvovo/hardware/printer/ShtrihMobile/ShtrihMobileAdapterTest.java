@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +178,17 @@ public class ShtrihMobileAdapterTest {
         assertEquals(100, printer.cash);
     }
 
+    @Test(timeout = 20000)
+    public void aReplyInTwoPiecesOrWithABadChecksumIsStillRead() throws Exception {
+        printer.splitNextReply();
+        assertFalse(adapter.Introduce(100).isError());
+        assertEquals(0, printer.resends);
+        printer.corruptNextReply();
+        assertFalse(adapter.Introduce(50).isError());
+        assertEquals(1, printer.resends);
+        assertEquals(150, printer.cash);
+    }
+
     @Test
     public void fiscalStateRegistersAndCash() throws Exception {
         adapter.OpenShift();
@@ -202,6 +215,10 @@ public class ShtrihMobileAdapterTest {
         ShtrihMobileResponse error = new ShtrihMobileResponse(0x8D, new byte[]{0x4A, 0});
         assertTrue(error.isError());
         assertEquals(0x4A, error.getErrorCode());
+        Parcel parcel = Parcel.obtain();
+        error.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(0x4A, ShtrihMobileResponse.CREATOR.createFromParcel(parcel).getErrorCode());
         assertFalse(new ShtrihMobileResponse(0x8D, new byte[]{0, 0}).isError());
         assertTrue(ResponseFactory.getConnectionLostResponse().isError());
     }

@@ -171,6 +171,8 @@ public class ZebraAdapterTest {
         assertEquals(1, state.getFiscalID());
         assertEquals(2500, adapter.getCurrentCash().getAmount());
         assertTrue(adapter.getRegisters().getRegistersDOM().contains("Value=\"0000000000002500\""));
+        printer.confirmApart = true;
+        assertEquals(20241001, adapter.getFiscalState().getPrinterSN());
     }
 
     @Test

@@ -18,6 +18,7 @@ public class SReaderApi {
     private volatile boolean plugged;
     private volatile boolean init;
     private volatile boolean started;
+    private volatile boolean onlyChangedFrequency;
     private final BlockingQueue<String> cards = new LinkedBlockingQueue<>();
 
     public static SReaderApi getSreaderInstance() {
@@ -34,6 +35,11 @@ public class SReaderApi {
 
     public void expireRead() {
         cards.add(EXPIRED);
+    }
+
+    /** From now on the handshake is answered only once changefrequency is set. */
+    public void answerOnlyAtTheChangedFrequency() {
+        onlyChangedFrequency = true;
     }
 
     public boolean isInit() {
@@ -59,7 +65,7 @@ public class SReaderApi {
 
     /** The reader's handshake, answered once its carrier runs. */
     public boolean Initial(int timeoutMs) throws TimeoutException {
-        if (!started)
+        if (!started || onlyChangedFrequency && !changefrequency)
             throw new TimeoutException();
         return true;
     }

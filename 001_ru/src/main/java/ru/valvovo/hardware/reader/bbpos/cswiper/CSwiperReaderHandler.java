@@ -37,7 +37,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 	/**
 	 * Starts true so the first Start() runs; guards Start and Stop from running twice.
 	 */
-	private boolean isStopped;
+	private volatile boolean isStopped;
 
 	public CSwiperReaderHandler(Context context, ReaderListener listener) {
 		super();
@@ -58,9 +58,11 @@ public class CSwiperReaderHandler implements IReaderHandler,
 		// callbacks go nowhere until SetListener is called again.
 		SetListener(null);
 		if (mController != null) {
-			mController.resetCSwiperConfigToDefault();
-			mController.stopCSwiper();
-			mController.deleteCSwiper();
+			synchronized (mController) {
+				mController.resetCSwiperConfigToDefault();
+				mController.stopCSwiper();
+				mController.deleteCSwiper();
+			}
 		}
 		mController = null;
 
@@ -86,14 +88,17 @@ public class CSwiperReaderHandler implements IReaderHandler,
 			public void run() {
 				try {
 					while (true) {
-						if (!isStopped && mController != null
-								&& mController.isDevicePresent()
-								&& mController.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE) {
+						// Stop() nulls mController from another thread, so each pass works on one
+						// copy of it.
+						CSwiperController controller = mController;
+						if (!isStopped && controller != null
+								&& controller.isDevicePresent()
+								&& controller.getCSwiperState() == CSwiperController.CSwiperControllerState.STATE_IDLE) {
 
 							if (!hasBatteryInfo) {
 
 								hasBatteryInfo = true;
-								String voltageString = mController
+								String voltageString = controller
 										.getBatteryVoltage();
 								// Battery percent is voltage over MAX_VOLTAGE, e.g. "2.7" gives
 								// round(100 * 2.7 / 3) = 90; a non-numeric string is swallowed by
@@ -112,15 +117,14 @@ public class CSwiperReaderHandler implements IReaderHandler,
 								}
 							}
 
-							if (mController != null) {
-								// Locks on the controller instance; mController is re-read after
-								// the check, so Stop nulling it between reads is tolerated only by
-								// the null test above.
-								synchronized (mController) {
+							// Locks on the controller, as Stop does before deleting it, so a
+							// stopped handler no longer drives it.
+							synchronized (controller) {
+								if (!isStopped) {
 									// restart the swiper so it keeps listening for a card
-									mController.stopCSwiper();
+									controller.stopCSwiper();
 									if (!isWaytingForPin)
-										mController.startCSwiper();
+										controller.startCSwiper();
 
 								}
 							}
@@ -275,10 +279,10 @@ public class CSwiperReaderHandler implements IReaderHandler,
 		if (isStopped)
 			return;
 		// Iterates over a copy of the key set so logging does not depend on the map staying
-		// unchanged.
+		// unchanged. Only the keys are logged: the values hold card and PIN data.
 		for (String key : decodeData.keySet().toArray(
 				new String[decodeData.keySet().size()])) {
-			Log.i("iboxPro", key + " : " + decodeData.get(key));
+			Log.i("iboxPro", key);
 		}
 
 		// A result carrying both "epb" and "ksnForEPB" is a PIN block, passed on as KSN followed
