@@ -948,16 +948,7 @@ public class PaymentController {
 				if (handleConfirmSchedule(steps, getStepsResult.getAmount())) {
 					mReaderHelper.reset();
 					mReaderHelper.resume();
-					mReaderHelper.requestInsertCard();
-					synchronized (paymentLock) {
-						try {
-							paymentLock.wait();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-							return;
-						}
-					}					
-					doRegularPayment(readerData);
+					submitScheduleWithNextCard();
 				} else {
 					mIsPaymentInProgress = false;
 				}
@@ -1037,10 +1028,10 @@ public class PaymentController {
 		}
 
 		/**
-		 * Asks for the card again after a failed schedule submit and submits once more with it, on
-		 * this worker, which is the one the next swipe is handed to.
+		 * Asks for a card and submits the schedule with it, on this worker, which is the one the
+		 * next swipe is handed to: after the schedule is confirmed, and again after a failed submit.
 		 */
-		private void retryRegularPayment() {
+		private void submitScheduleWithNextCard() {
 			mIsPaymentInProgress = false;
 			mReaderHelper.requestInsertCard();
 			synchronized (paymentLock) {
@@ -1075,7 +1066,7 @@ public class PaymentController {
 						regPaymentContext.getPaymentProductImageData());
 				if (result == null) {
 					handleError(PaymentError.CONNECTION_ERROR, null);
-					retryRegularPayment();
+					submitScheduleWithNextCard();
 					return;
 				}
 				if (!result.isValid()) {
@@ -1088,7 +1079,7 @@ public class PaymentController {
 						}
 					}
 					handleError(PaymentError.SERVER_ERROR, errors.toString());
-					retryRegularPayment();
+					submitScheduleWithNextCard();
 					return;
 				}
 				PaymentResultContext resultContext = new PaymentResultContext();

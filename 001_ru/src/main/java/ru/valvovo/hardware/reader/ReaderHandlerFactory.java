@@ -70,9 +70,10 @@ public class ReaderHandlerFactory {
     public static IReaderHandler getHandler(Context ctx, ReaderListener listener, String address){
         // An unknown stored string makes getReaderType return null, which gets the default
         // handler too.
-        if (getReaderType(ctx) == null)
+        ReaderType readerType = getReaderType(ctx);
+        if (readerType == null)
             return new EMVSwipeHandler(ctx, listener);
-        switch (getReaderType(ctx)) {
+        switch (readerType) {
             case BBPOS_EMVSWIPE:
                 return new EMVSwipeHandler(ctx, listener);
             case iMagPay_SWIPE:
