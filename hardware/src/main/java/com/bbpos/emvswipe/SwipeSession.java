@@ -2,7 +2,7 @@ package com.bbpos.emvswipe;
 
 /**
  * A swipe in progress: its data goes out for encryption shortly after the reader reports it
- * (SwipeSession$1).
+ * (DelayedSend).
  */
 final class SwipeSession {
   /** Part of the cipher's algorithm name; it holds no text here. */
@@ -13,4 +13,21 @@ final class SwipeSession {
   }
 
   DataSender dataSender;
+
+  static final class DelayedSend implements Runnable {
+    private SwipeSession session;
+
+    DelayedSend(SwipeSession session) {
+      this.session = session;
+    }
+
+    @Override
+    public final void run() {
+      try {
+        Thread.sleep(100);
+      } catch (InterruptedException e) {
+      }
+      session.dataSender.sendDataForEncrypt();
+    }
+  }
 }
