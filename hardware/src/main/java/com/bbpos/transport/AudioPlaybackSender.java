@@ -41,7 +41,7 @@ final class AudioPlaybackSender extends DataSender
 				{
 					frequency=3000.0;
 				}
-				if(frequency==11025.0)
+				if(frequency==AudioConfig.FAST_FREQUENCY)
 				{
 					preambleCycles = (int)Math.ceil(AudioConfig.PREAMBLE_SIZE * (44100.0/12000.0));
 					headerCycles = (int)Math.ceil(AudioConfig.HEADER_SIZE * (44100.0/12000.0));

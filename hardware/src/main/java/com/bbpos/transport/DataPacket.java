@@ -91,8 +91,7 @@ final class DataPacket
 			dataCopy = new byte[data.length];
 			System.arraycopy(data, 0, dataCopy, 0, dataCopy.length);
 		}
-		DataPacket dp = new DataPacket(headerCopy, type, subtype, dataCopy);
-		return dp;
+		return new DataPacket(headerCopy, type, subtype, dataCopy);
 	}
 	
 	@Override

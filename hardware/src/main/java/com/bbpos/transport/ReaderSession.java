@@ -47,7 +47,6 @@ final class ReaderSession {
    * @return The status reported by the chip channel.
    */
   protected final int getStatus() {
-    int ret = transport.readStatus();
-    return ret;
+    return transport.readStatus();
   }
 }

@@ -76,7 +76,7 @@ class SerialConnection {
     int k = 0;
 
     for (int i = 0; i < data.length; i++) {
-      int b = (int)data[i] & 0xff;
+      int b = data[i] & 0xff;
       chars[k++] = HEX_DIGITS[b >>> 4];
       chars[k++] = HEX_DIGITS[b & 0x0F];
     }

@@ -26,7 +26,7 @@ final class ToneDecoder
 	private byte[] activeBuffer = bufferA;
 	private byte[] completedBuffer = null;
 	
-	private int bitIndex = 0;
+	private int byteIndex = 0;
 	private int completedLength = 0;
 	
 	protected boolean frameReady = false;
@@ -73,7 +73,7 @@ final class ToneDecoder
 		bufferB = new byte[2048];
 		activeBuffer = bufferA;
 		completedBuffer = null;
-		bitIndex = 0;
+		byteIndex = 0;
 		completedLength = 0;
 		bitMask = (byte)0x80;
 		frameReady = false;
@@ -86,23 +86,23 @@ final class ToneDecoder
 	{
 		if(bit==0)
 		{
-			activeBuffer[bitIndex] &= ~bitMask; 
+			activeBuffer[byteIndex] &= ~bitMask; 
 		}
 		else if(bit==1)
 		{
-			activeBuffer[bitIndex] |= bitMask;
+			activeBuffer[byteIndex] |= bitMask;
 		}
 		
 
 		bitMask = (byte)((bitMask >> 1) & 0x7f);
 
-		if(bitIndex<2)
+		if(byteIndex<2)
 		{
-			if(bitIndex==0)
+			if(byteIndex==0)
 			{
 				frameDone = false;
 			}
-			else if(bitIndex==1)
+			else if(byteIndex==1)
 			{
 				frameDone = true;
 			}
@@ -113,9 +113,9 @@ final class ToneDecoder
 			
 			/* 	All bits are grouped into bytes and put in arrays.
 			*/
-			if (bitIndex < 2048-1)
+			if (byteIndex < 2048-1)
 			{
-				bitIndex++;
+				byteIndex++;
 			}
 
 			if(mode==ToneDetector.DetectorMode.LENGTH)
@@ -125,13 +125,13 @@ final class ToneDecoder
 					return;
 				}
 				int header = activeBuffer[0] & 0xff;
-				if(bitIndex==1)
+				if(byteIndex==1)
 				{
 					Boolean found = false;
 					for (CardModeMapper h : patterns) {
 						if (header==0x00)
 						{
-							headerBytes = (int)0x00;
+							headerBytes = 0x00;
 							found=true;
 							break;
 						}
@@ -141,19 +141,19 @@ final class ToneDecoder
 						this.setState(DecodeState.IDLE);
 					}
 				}
-				else if(bitIndex==4)
+				else if(byteIndex==4)
 				{
 					for (CardModeMapper h : patterns) {
 						if (header==0x00)
 						{
-							preambleBytes = (int)0x00;
+							preambleBytes = 0x00;
 							return;
 						}
 					}
 				}
-				else if(bitIndex>4)
+				else if(byteIndex>4)
 				{
-					if(bitIndex >= headerBytes+preambleBytes)
+					if(byteIndex >= headerBytes+preambleBytes)
 					{	
 						this.setState(DecodeState.IDLE);
 						
@@ -170,7 +170,7 @@ final class ToneDecoder
 							}
 							
 							frameReady = true;
-							bitIndex =0;
+							byteIndex =0;
 							bitMask = (byte)0x80;
 							completedLength = (headerBytes+preambleBytes);
 						}
@@ -210,8 +210,8 @@ final class ToneDecoder
 						}
 				
 						frameReady = true;
-						completedLength = bitIndex;
-						bitIndex = 0;
+						completedLength = byteIndex;
+						byteIndex = 0;
 						bitMask = (byte)0x80;
 					}
 				}
@@ -220,7 +220,7 @@ final class ToneDecoder
 					// Nothing;
 				}
 
-				bitIndex = 0;
+				byteIndex = 0;
 				bitMask = (byte)0x80;
 
 			}
@@ -230,7 +230,7 @@ final class ToneDecoder
 				frameReady = false;
 				preambleBytes = 0;
 				headerBytes = 0;
-				bitIndex = 0;
+				byteIndex = 0;
 				bitMask = (byte)0x80;
 				
 			}

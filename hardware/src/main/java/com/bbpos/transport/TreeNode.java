@@ -13,8 +13,6 @@ final class TreeNode implements Comparable {
   @Override
   public final int compareTo(Object other)
   {
-      TreeNode thisNode = this;
-      TreeNode otherNode = (TreeNode) other;
-      return thisNode.title.compareToIgnoreCase(otherNode.title);
+      return title.compareToIgnoreCase(((TreeNode) other).title);
   }
 }

@@ -1559,7 +1559,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
             if (taxUserData != null){
                 // At most five tax names are accepted, each up to 32 characters. They are written
                 // to table 13 rows in list order, starting at 1.
-                if(taxUserData.size() > 5)
+                if(taxUserData.size() > TAXES_QUANTITY)
                     throw new IllegalArgumentException();
                 short iTax = 1;
                 for(Map.Entry<String, Double> i : taxUserData){

@@ -1,5 +1,9 @@
 package ru.valvovo.hardware.printer.Atol;
 
+import static ru.valvovo.hardware.printer.Atol.AtolAdapter.KeyWords.DLE;
+import static ru.valvovo.hardware.printer.Atol.AtolAdapter.KeyWords.ETX;
+import static ru.valvovo.hardware.printer.Atol.AtolAdapter.KeyWords.STX;
+
 import java.util.ArrayList;
 
 import ru.valvovo.hardware.printer.PrinterRequest;
@@ -25,8 +29,8 @@ public class AtolMessage implements PrinterRequest{
         ArrayList<Byte> temp = new ArrayList<Byte>(6 + (mContent == null ? 0:mContent.length) + 1 + 1);
         for (int i = 0; i < mPassword.length; i++) {
             // the password is framed data too, so its DLE and ETX bytes are escaped as well
-            if(mPassword[i] == 0x10 || mPassword[i] == 0x03){
-                temp.add((byte)0x10);
+            if(mPassword[i] == DLE || mPassword[i] == ETX){
+                temp.add(DLE);
             }
             temp.add(mPassword[i]);
         }
@@ -34,17 +38,17 @@ public class AtolMessage implements PrinterRequest{
         if (mContent != null) {
             for (int i = 0; i < mContent.length; i++) {
                 // escape DLE and ETX bytes with a leading DLE
-                if(mContent[i] == 0x10 || mContent[i] == 0x03){
-                    temp.add((byte)0x10);
+                if(mContent[i] == DLE || mContent[i] == ETX){
+                    temp.add(DLE);
                 }
                 temp.add(mContent[i]);
             }
         }
-        temp.add((byte)0x03);
+        temp.add(ETX);
         // The checksum is taken before STX is prepended, so STX is never part of it.
         temp.add(getCRC(temp.toArray(new Byte[] {})));
         // STX goes in last so that it stays out of the checksum.
-        temp.add(0,(byte)0x02);
+        temp.add(0, STX);
         byte[] result = new byte[temp.size()];
         int j = 0;
         for(Byte b : temp){

@@ -3,6 +3,9 @@ package ru.valvovo.hardware.printer.Atol;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import static ru.valvovo.hardware.printer.Atol.AtolAdapter.KeyWords.DLE;
+import static ru.valvovo.hardware.printer.Atol.AtolAdapter.KeyWords.ETX;
+
 import java.util.ArrayList;
 
 import ru.valvovo.hardware.printer.PrinterResponse;
@@ -24,7 +27,7 @@ public class AtolResponse implements PrinterResponse {
             // The loop stops one byte short, so the final byte is never copied into the content.
             for (int i = 0; i < temp.length-1; i++) {
                 // A DLE followed by DLE or ETX collapses to just the second byte.
-                if(temp[i] == 0x10 && (temp[i+1] == 0x10 || temp[i+1] == 0x03)){
+                if(temp[i] == DLE && (temp[i+1] == DLE || temp[i+1] == ETX)){
                     content.add(temp[++i]);
                 }else{
                     content.add(temp[i]);

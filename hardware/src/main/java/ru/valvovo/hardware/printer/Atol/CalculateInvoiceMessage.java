@@ -16,17 +16,17 @@ public class CalculateInvoiceMessage extends AtolMessage {
         buffer.put(isTest ? (byte)0x01 : 0x00);
         switch(type){
             case CARD:
-                buffer.put((byte)4);
+                buffer.put(CloseInvoiceMessage.AtolPayTypes.CARD);
                 break;
             case VISA:
-                buffer.put((byte)2);
+                buffer.put(CloseInvoiceMessage.AtolPayTypes.VISA);
                 break;
             case MASTERCARD:
-                buffer.put((byte)3);
+                buffer.put(CloseInvoiceMessage.AtolPayTypes.MASTERCARD);
                 break;
             // CASH and any other type not listed are sent as 1.
             default:
-                buffer.put((byte)1);
+                buffer.put(CloseInvoiceMessage.AtolPayTypes.CASH);
         }
         buffer.put(DecToBCDArray(total, 5));
     }

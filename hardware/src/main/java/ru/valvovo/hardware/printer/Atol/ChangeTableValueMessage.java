@@ -9,7 +9,7 @@ import ru.valvovo.hardware.charsets.Cp866;
  * The body is table, row, field and then the value; its size depends on the runtime type of value.
  */
 public class ChangeTableValueMessage<T> extends AtolMessage {
-    private static final byte CODE = 50+30;
+    private static final byte CODE = 80;
     private T value;
     private int valueBytes;
     public ChangeTableValueMessage(short password, int table, int row, int field, T value) {

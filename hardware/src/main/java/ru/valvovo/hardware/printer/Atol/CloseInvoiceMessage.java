@@ -10,7 +10,7 @@ import ru.valvovo.hardware.printer.IPrinterAdapter;
 public class CloseInvoiceMessage extends AtolMessage{
     private final static byte CODE = 74;
     /**
-     * Device payment codes; the same numbers are hard-coded in CalculateInvoiceMessage.
+     * Device payment codes; CalculateInvoiceMessage sends them too.
      */
     protected class AtolPayTypes {
         final static byte CASH = 1;

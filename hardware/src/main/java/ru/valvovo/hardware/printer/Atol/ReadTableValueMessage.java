@@ -3,7 +3,7 @@ package ru.valvovo.hardware.printer.Atol;
 import java.nio.ByteBuffer;
 
 public class ReadTableValueMessage extends AtolMessage {
-    private static final byte CODE = 50+20;
+    private static final byte CODE = 70;
     /**
      * The row goes in as 2 BCD bytes, so it has to be 0 to 9999.
      */
