@@ -182,9 +182,7 @@ final class FrameBuilder {
     DebugLog.log("out: " + toHexString(log.toByteArray()));
     controller.onDebug("out: " + toHexString(log.toByteArray()));
 
-    byte[] frame = encodeBits(bitStream.toByteArray());
-
-    return frame;
+    return encodeBits(bitStream.toByteArray());
   }
 
   static protected byte[] buildShortFrame(byte command0, byte command1) {
@@ -223,9 +221,7 @@ final class FrameBuilder {
     DebugLog.log("out: " + toHexString(log.toByteArray()));
     controller.onDebug("out: " + toHexString(log.toByteArray()));
 
-    byte[] frame = encodeBits(bitStream.toByteArray());
-
-    return frame;
+    return encodeBits(bitStream.toByteArray());
   }
 
   static protected String toHexByte(byte b) {

@@ -19,7 +19,6 @@ public class ReadRegisterResponse extends AtolResponse {
     public String getBCDValue(){
         byte[] value = new byte[mContent.length - 2];
         System.arraycopy(mContent, 1, value, 0, mContent.length-2);
-        String result = Utils.byteArrayToHexString(value).replaceAll(" ", "");
-        return result;
+        return Utils.byteArrayToHexString(value).replaceAll(" ", "");
     }
 }

@@ -65,7 +65,6 @@ public class LongStateRequestResponse extends ShtrihMobileResponse {
         int bitToCheck = 6;
 
         byte b = mMessageContent[12];
-        boolean flag = ((b >> bitToCheck)&0x1) == 1;
-        return flag;
+        return ((b >> bitToCheck)&0x1) == 1;
     }
 }

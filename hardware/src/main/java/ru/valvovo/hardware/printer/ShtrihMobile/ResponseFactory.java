@@ -16,7 +16,7 @@ public class ResponseFactory {
 		byte code = response.get(1);
 		// The length byte counts the code too, so the data is length - 1 bytes; a reported length
 		// of 0 gives a negative size and throws.
-		byte[] responseData = new byte[(int) response.get(0) - 1];
+		byte[] responseData = new byte[response.get(0) - 1];
 		int i = 2;
 		int j = 0;
 		// Stops before the last element, the checksum; more bytes than the length claims overflow
@@ -27,28 +27,22 @@ public class ResponseFactory {
 
 		switch (code) {
 		case 0x10:
-			ShortStateRequestResponse shortStateRequestResponse = new ShortStateRequestResponse(code, responseData);
-			return shortStateRequestResponse;
+			return new ShortStateRequestResponse(code, responseData);
 		case 0x11:
-			LongStateRequestResponse longStateRequestResponse = new LongStateRequestResponse(code, responseData);
-			return longStateRequestResponse;
+			return new LongStateRequestResponse(code, responseData);
 		case 0x1A:
-			ReadCashRegisterResponse readCashRegisterResponse = new ReadCashRegisterResponse(code, responseData);
-			return readCashRegisterResponse;
+			return new ReadCashRegisterResponse(code, responseData);
 
 		case 0x1B:
-			ReadOperationalRegisterResponse readOperationalRegisterResponse = new ReadOperationalRegisterResponse(
+			return new ReadOperationalRegisterResponse(
 					code, responseData);
-			return readOperationalRegisterResponse;
 
 		// Cast needed because 0xAD does not fit a signed byte literal.
 		case (byte) 0xAD:
-			GetFMDStateRespone getFMDStateRespone = new GetFMDStateRespone(code, responseData);
-			return getFMDStateRespone;
+			return new GetFMDStateRespone(code, responseData);
 
 		default:
-			ShtrihMobileResponse shtrihMobileResponse = new ShtrihMobileResponse(code, responseData);
-			return shtrihMobileResponse;
+			return new ShtrihMobileResponse(code, responseData);
 		}
 	}
 

@@ -19,8 +19,7 @@ abstract public class PrinterServiceMessage {
      */
     public final PrinterResponse doAction(IPrinterAdapter printer) {
         try {
-            PrinterResponse responce = action(printer);
-            return responce;
+            return action(printer);
 
         } catch (final PrinterException e) {
             return new SimpleErrorResponse() {
