@@ -1344,7 +1344,7 @@ public class PaymentController {
 					else if (isPaymentReverse()){
 						final APIGetHistoryResult result = (APIGetHistoryResult) lastResult;
 						if (result.getTransactions() != null && result.getTransactions().size() == 1) {
-							handleReverse((TransactionItem) result.getTransactions().get(0));
+							handleReverse(result.getTransactions().get(0));
 						}
 						else {
 							mIsPaymentInProgress = false;
@@ -1501,11 +1501,11 @@ public class PaymentController {
 
 	private static class APIClient {
 
-		private static final SimpleDateFormat DateFormat_2  = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+		private static final SimpleDateFormat DayFormat  = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
 		private static class Consts {
 			private static final String ServiceID = "CARDPORT-PRO.ACCEPT-PAYMENT";
-			private static final String Requset = "Request";
+			private static final String Request = "Request";
 			private static final String Params = "Params";
 			private static final String Signature = "Signature";
 			private static final String Login = "Login";
@@ -1766,15 +1766,15 @@ public class PaymentController {
 						jo.put(Consts.Regular.Step.Get.RetryType, DEFAULT_RETRY_TYPE);
 						if (start != null) {
 							jo.put(Consts.Regular.Step.Get.Start, 
-									APIClient.DateFormat_2.format(start));
+									APIClient.DayFormat.format(start));
 							if (type == RegularRepeatType.Never ){
 								jo.put(Consts.Regular.Step.Get.Run, 
-										APIClient.DateFormat_2.format(start));
+										APIClient.DayFormat.format(start));
 							}
 						}
 						if (end != null) {
 							jo.put(Consts.Regular.Step.Get.End, 
-									APIClient.DateFormat_2.format(end));
+									APIClient.DayFormat.format(end));
 						}
 
 						if (type == RegularRepeatType.Weekly && dayOfWeek >= 0) {
@@ -1782,8 +1782,8 @@ public class PaymentController {
 						}
 						if (type == RegularRepeatType.ArbitraryDates && arbitraryDays != null && arbitraryDays.size() > 0) {
 							final JSONArray days = new JSONArray();
-							for (Date day2 : arbitraryDays) {
-								days.put(APIClient.DateFormat_2.format(day2));
+							for (Date runDay : arbitraryDays) {
+								days.put(APIClient.DayFormat.format(runDay));
 							}
 							jo.put(Consts.Regular.Step.Get.Runs, days);
 
@@ -1847,15 +1847,15 @@ public class PaymentController {
 					jo.put(Consts.Regular.Step.Get.RetryType, DEFAULT_RETRY_TYPE);
 					if (start != null) {
 						jo.put(Consts.Regular.Step.Get.Start, 
-								APIClient.DateFormat_2.format(start));
+								APIClient.DayFormat.format(start));
 						if (type == RegularRepeatType.Never ){
 							jo.put(Consts.Regular.Step.Get.Run, 
-									APIClient.DateFormat_2.format(start));
+									APIClient.DayFormat.format(start));
 						}
 					}
 					if (end != null) {
 						jo.put(Consts.Regular.Step.Get.End, 
-								APIClient.DateFormat_2.format(end));
+								APIClient.DayFormat.format(end));
 					}
 
 					if (type == RegularRepeatType.Weekly && dayOfWeek != null) {
@@ -1864,7 +1864,7 @@ public class PaymentController {
 					if (type == RegularRepeatType.ArbitraryDates && arbitraryDays != null && arbitraryDays.size() > 0) {
 						final JSONArray days = new JSONArray();
 						for (Date runDay : arbitraryDays) {
-							days.put(APIClient.DateFormat_2.format(runDay));
+							days.put(APIClient.DayFormat.format(runDay));
 						}
 						jo.put(Consts.Regular.Step.Get.Runs, days);
 					}
@@ -2333,7 +2333,7 @@ public class PaymentController {
 					entity.addPart(Consts.Signature, new StringBody(value));
 				}
 				StringBody body = new StringBody(request.toString(),chars);
-				FormBodyPart part = new FormBodyPart(Consts.Requset, body);
+				FormBodyPart part = new FormBodyPart(Consts.Request, body);
 				entity.addPart(part);
 				post.setEntity(entity);
 				final DefaultHttpClient httpClient = HttpClientFactory.getThreadSafeClient(30000);
@@ -2512,7 +2512,7 @@ public class PaymentController {
 			public Date getDateTry() {
 				try {
 					return mJSON.has(Consts.DateTry) && !mJSON.isNull(Consts.DateTry) ?
-							APIClient.DateFormat_2.parse(mJSON.getString(Consts.DateTry)) : null;
+							APIClient.DayFormat.parse(mJSON.getString(Consts.DateTry)) : null;
 				} catch (Exception e) {
 					return null;
 				}

@@ -201,7 +201,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
         private byte[] command;
         private int T5 = 500;
         private final int timeout = 50;
-        private boolean waytingForEOT = false;
+        private boolean waitingForEOT = false;
         private boolean continueReceiving = false;
         private int FRC = 0;
         private int RC = 0;
@@ -259,7 +259,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
             mState = PrinterState.READY;
             this.command = command;
             this.T5 = T5;
-            waytingForEOT = false;
+            waitingForEOT = false;
             continueReceiving = false;
             writeKeyWord(KeyWords.ENQ);
             changeState(PrinterState.GETTING_STATE);
@@ -452,7 +452,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                                 } else {
                                     // Once the frame is acknowledged, further bytes are not
                                     // appended, so the stored frame stays exactly as CRC-checked.
-                                    if(!waytingForEOT) {
+                                    if(!waitingForEOT) {
                                         message.add(buffer[i]);
                                     }
                                     // A frame is complete when the second-to-last byte is ETX and
@@ -461,7 +461,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                                     if(message.size() > 3
                                             && message.get(message.size()-2) == KeyWords.ETX
                                             && !isEscaped(message, message.size()-2)) {
-                                        if (!waytingForEOT) {
+                                        if (!waitingForEOT) {
                                             if (checkCrc(message)) {
                                                 // A good CRC is ACKed and the frame is held until
                                                 // EOT. A bad CRC is answered with NAK and the frame
@@ -469,7 +469,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                                                 write(new byte[]{KeyWords.ACK});
                                                 frcAttempts = 0;
                                                 attempts = 0;
-                                                waytingForEOT = true;
+                                                waitingForEOT = true;
                                             } else {
                                                 if (++FRC <= 100) {
                                                     message = null;
@@ -487,7 +487,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                                         // buffer[i]. EOT counts only when it arrives at the start
                                         // of a chunk.
                                         if (buffer[0] == KeyWords.EOT) {
-                                            waytingForEOT = false;
+                                            waitingForEOT = false;
                                             byte[] msg = new byte[message.size()];
                                             int j = 0;
                                             for (Byte b : message)
@@ -500,7 +500,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                                                     msg));
                                             message = null;
                                         } else if (buffer[0] == KeyWords.STX){
-                                            waytingForEOT = false;
+                                            waitingForEOT = false;
                                             if (++FRC > 100)
                                                 changeState(PrinterState.UNAVALIBLE);
                                             break;
@@ -546,7 +546,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                         // A frame is in progress with no new bytes for T7. It is abandoned and the
                         // thread waits for a resend. When FRC is exhausted, a frame that was
                         // marked continueReceiving is delivered as it stands.
-                        if(!waytingForEOT) {
+                        if(!waitingForEOT) {
                             if (++frcAttempts <= getAttemptsForTimeout(Timeouts.T7))
                                 continue;
                             frcAttempts = 0;
@@ -575,7 +575,7 @@ public class AtolAdapter extends BluetoothPrinterAdapter {
                         if (++attempts <= getAttemptsForTimeout(Timeouts.T7)) {
                             continue;
                         }
-                        waytingForEOT = false;
+                        waitingForEOT = false;
                         byte[] msg = new byte[message.size()];
                         int j = 0;
                         for (Byte b : message)

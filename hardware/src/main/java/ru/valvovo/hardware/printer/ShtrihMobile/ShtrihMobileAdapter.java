@@ -945,9 +945,9 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 			}
 			int cvc = 0;
 			if (stateResponse.isFMDavailible()) {
-				GetFMDStateRespone fmdStateRespone = (GetFMDStateRespone) sendMessage(new GetFMDStateMessage(pass));
-				if (fmdStateRespone != null && !fmdStateRespone.isError()) {
-					cvc = fmdStateRespone.getLastClosedDocCVC();
+				GetFMDStateRespone fmdStateResponse = (GetFMDStateRespone) sendMessage(new GetFMDStateMessage(pass));
+				if (fmdStateResponse != null && !fmdStateResponse.isError()) {
+					cvc = fmdStateResponse.getLastClosedDocCVC();
 				}
 			}
 			// The shift number is the last closed shift + 1 only when an FMD CVC was read;

@@ -45,7 +45,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	private volatile ReaderListener readerListener = null;
 	private volatile boolean isStopped;
 	private volatile boolean isPaused;
-	private volatile boolean isWayting4Pin;
+	private volatile boolean isWaiting4Pin;
 	private String btAddress = null;
 	private boolean shouldStartTransaction;
 	private boolean emvTransactionStarted;
@@ -86,7 +86,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
         }
 		shouldStartTransaction = false;
 		emvTransactionStarted = false;
-		isWayting4Pin = false;
+		isWaiting4Pin = false;
 		mAmount = 0;
 		decimalsCount = 2;
 		mCurrency = null;
@@ -133,9 +133,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
         }
 		waitingForCheckCard = 0;
 		Log.i(logTag, "Cancelling checkpin");
-		if(isWayting4Pin){
+		if(isWaiting4Pin){
 			mController.cancelPinEntry();
-			isWayting4Pin = false;
+			isWaiting4Pin = false;
 		}
 		// Card checking is cancelled only outside an EMV flow. A running EMV transaction is left
 		// to the reader.
@@ -214,9 +214,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		waitingForCheckCard = Math.min(5, waitingForCheckCard + 1);
 		shouldStartTransaction = true;
 		if(mController != null && isConnected()){
-			if(isWayting4Pin){
+			if(isWaiting4Pin){
 				mController.cancelPinEntry();
-				isWayting4Pin = false;
+				isWaiting4Pin = false;
 			}
 			if(acceptEMV) {
 				mController.checkCard();
@@ -893,7 +893,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	@Override
 	public void requestPin() {
 		Log.i(logTag, "requestPin");
-		isWayting4Pin = true;
+		isWaiting4Pin = true;
         // The PIN entry timeout is passed in the units startPinEntry expects.
         Hashtable<String, Object> params = new Hashtable<String, Object>(2);
         params.put("pinEntryTimeout", PIN_ENTRY_TIMEOUT);
@@ -906,9 +906,9 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		Log.i(logTag, "cancelRequestPin");
 		// The open PIN entry is cancelled on the reader, so a late result is ignored; asking for
 		// device info then re-arms card detection.
-		if(isWayting4Pin){
+		if(isWaiting4Pin){
 			mController.cancelPinEntry();
-			isWayting4Pin = false;
+			isWaiting4Pin = false;
 		}
 		mController.getDeviceInfo();		
 	}
@@ -931,7 +931,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		// A PIN result counts only while a request is open; after pause or requestInsertCard
 		// cleared the flag, a late result is ignored. Any result other than ENTERED is passed on
 		// as a cancel key.
-		if(readerListener != null && isWayting4Pin){
+		if(readerListener != null && isWaiting4Pin){
 			if(result == PinEntryResult.ENTERED) {
 				// PIN block payload is the KSN followed directly by the encrypted PIN block.
 				readerListener.onPinEntered(data.get("ksn") + data.get("epb"));

@@ -25,7 +25,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 	 * while set, the polling loop stops the swiper but does not restart it, so PIN entry is not
 	 * interrupted.
 	 */
-	private volatile boolean isWaytingForPin;
+	private volatile boolean isWaitingForPin;
 	/**
 	 * Battery voltage is read once per plug-in: cleared on Start and onDeviceUnplugged, set before
 	 * reading so a failed parse is not retried.
@@ -123,7 +123,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 								if (!isStopped) {
 									// restart the swiper so it keeps listening for a card
 									controller.stopCSwiper();
-									if (!isWaytingForPin)
+									if (!isWaitingForPin)
 										controller.startCSwiper();
 
 								}
@@ -204,7 +204,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 
 	@Override
 	public void requestPin() {
-		isWaytingForPin = true;
+		isWaitingForPin = true;
 		mController.stopCSwiper();
 		try {
 			Thread.sleep(500);
@@ -226,7 +226,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 	}
 
 	public void cancelRequestPin() {
-		isWaytingForPin = false;
+		isWaitingForPin = false;
 
 	};
 
@@ -265,7 +265,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 	public void onWaitingForPinEntry() {
 		if (isStopped)
 			return;
-		isWaytingForPin = true;
+		isWaitingForPin = true;
 		Log.i(logTag, "onWaitingForPinEntry");
 	};
 
@@ -330,7 +330,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 		if (isStopped)
 			return;
 		hasBatteryInfo = false;
-		isWaytingForPin = false;
+		isWaitingForPin = false;
 		if (readerListener != null)
 			readerListener.onConnectionChanged(false);
 		Log.i(logTag, "onDeviceUnplugged");
@@ -342,7 +342,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 			return;
 		Log.i(logTag, "onError error: " + String.valueOf(errorCode) + " | " + message);
 		// error -8 is ignored while waiting for the PIN
-		if (!(isWaytingForPin && errorCode == -8) && readerListener != null)
+		if (!(isWaitingForPin && errorCode == -8) && readerListener != null)
 			readerListener.onError();
 	};
 
@@ -362,7 +362,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 		if (isStopped)
 			return;
 		// While a PIN is awaited, a timeout starts PIN entry again rather than ending it.
-		if (isWaytingForPin)
+		if (isWaitingForPin)
 			requestPin();
 		Log.i(logTag, "onTimeout");
 	};
