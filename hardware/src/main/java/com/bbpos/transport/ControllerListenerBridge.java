@@ -13,45 +13,45 @@ import java.util.List;
  * the controller's enums into the context's own enums.
  */
 final class ControllerListenerBridge implements WisePadController.WisePadControllerListener {
-  private ReaderContext controller;
+  private ReaderContext context;
 
-  protected ControllerListenerBridge(ReaderContext controller) {
-    this.controller = controller;
+  protected ControllerListenerBridge(ReaderContext context) {
+    this.context = context;
   }
 
   // onWaitingForCard: WisePadController.CheckCardMode checkCardMode
   @Override
   public final void onWaitingForCard(WisePadController.CheckCardMode checkCardMode) {
-    com.bbpos.transport.ReaderContext.CardMode integratorCardMode = null;
+    ReaderContext.CardMode integratorCardMode = null;
     if (checkCardMode == null) {
         integratorCardMode = null;
     } else {
         switch (checkCardMode) {
             case SWIPE_OR_INSERT:
-                integratorCardMode = com.bbpos.transport.ReaderContext.CardMode.SWIPE_OR_INSERT;
+                integratorCardMode = ReaderContext.CardMode.SWIPE_OR_INSERT;
                 break;
             case SWIPE:
-                integratorCardMode = com.bbpos.transport.ReaderContext.CardMode.SWIPE;
+                integratorCardMode = ReaderContext.CardMode.SWIPE;
                 break;
             case INSERT:
-                integratorCardMode = com.bbpos.transport.ReaderContext.CardMode.INSERT;
+                integratorCardMode = ReaderContext.CardMode.INSERT;
                 break;
             case TAP:
-                integratorCardMode = com.bbpos.transport.ReaderContext.CardMode.TAP;
+                integratorCardMode = ReaderContext.CardMode.TAP;
                 break;
             default:
                 integratorCardMode = null;
                 break;
         }
     }
-    controller.showWaiting(integratorCardMode);
+    context.showWaiting(integratorCardMode);
   }
 
   // onReturnCheckCardResult: WisePadController.CheckCardResult checkCardResult, Hashtable<String,String> decodeData
   @Override
   public final void onReturnCheckCardResult(WisePadController.CheckCardResult checkCardResult, Hashtable<String,String> decodeData) {
-    com.bbpos.transport.ReaderContext.CheckCardResult integratorCheckCardResult = com.bbpos.transport.ResultMapper.mapCheckCardResult(checkCardResult);
-    controller.handleCheckCardResult(integratorCheckCardResult, decodeData);
+    ReaderContext.CheckCardResult integratorCheckCardResult = ResultMapper.mapCheckCardResult(checkCardResult);
+    context.handleCheckCardResult(integratorCheckCardResult, decodeData);
   }
 
   // onBTv2Detected
@@ -69,7 +69,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onBTv2Connected: BluetoothDevice bluetoothDevice
   @Override
   public final void onBTv2Connected(BluetoothDevice bluetoothDevice) {
-    controller.connectedV2();
+    context.connectedV2();
   }
 
   // onBTv2Disconnected
@@ -97,7 +97,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onBTv4Connected
   @Override
   public final void onBTv4Connected(){
-    controller.connectedV4();
+    context.connectedV4();
   }
 
   // onBTv4Disconnected
@@ -118,7 +118,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onReturnCancelCheckCardResult: boolean isSuccess
   @Override
   public final void onReturnCancelCheckCardResult(boolean isSuccess) {
-    controller.handleCancelCheckCard(isSuccess);
+    context.handleCancelCheckCard(isSuccess);
   }
 
   // onReturnStartEmvResult: WisePadController.StartEmvResult result, String ksn
@@ -129,7 +129,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onReturnDeviceInfo: Hashtable<String,String> deviceInfoTable
   @Override
   public final void onReturnDeviceInfo(Hashtable<String,String> deviceInfoTable) {
-    controller.handleDeviceInfo(deviceInfoTable);
+    context.handleDeviceInfo(deviceInfoTable);
   }
 
   // onReturnEmvTransactionLog: String[] transactionLogs
@@ -151,71 +151,71 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onReturnTransactionResult: WisePadController.TransactionResult transResult, Hashtable<String,String> data
   @Override
   public final void onReturnTransactionResult(WisePadController.TransactionResult transResult, Hashtable<String,String> data) {
-    com.bbpos.transport.ReaderContext.TransactionOutcome integratorTransactionResult = null;
+    ReaderContext.TransactionOutcome integratorTransactionResult = null;
     if (transResult == null) {
         integratorTransactionResult = null;
     } else {
         switch (transResult) {
             case APPROVED:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.APPROVED;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.APPROVED;
                 break;
             case TERMINATED:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.TERMINATED;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.TERMINATED;
                 break;
             case DECLINED:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.DECLINED;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.DECLINED;
                 break;
             case CANCEL:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.CANCEL;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.CANCEL;
                 break;
             case CAPK_FAIL:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.CAPK_FAIL;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.CAPK_FAIL;
                 break;
             case NOT_ICC:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.NOT_ICC;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.NOT_ICC;
                 break;
             case SELECT_APP_FAIL:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.SELECT_APP_FAIL;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.SELECT_APP_FAIL;
                 break;
             case DEVICE_ERROR:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.DEVICE_ERROR;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.DEVICE_ERROR;
                 break;
             case APPLICATION_BLOCKED:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.APPLICATION_BLOCKED;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.APPLICATION_BLOCKED;
                 break;
             case ICC_CARD_REMOVED:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.ICC_CARD_REMOVED;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.ICC_CARD_REMOVED;
                 break;
             case CARD_BLOCKED:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.CARD_BLOCKED;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.CARD_BLOCKED;
                 break;
             case CARD_NOT_SUPPORTED:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.CARD_NOT_SUPPORTED;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.CARD_NOT_SUPPORTED;
                 break;
             case CONDITION_NOT_SATISFIED:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.CONDITION_NOT_SATISFIED;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.CONDITION_NOT_SATISFIED;
                 break;
             case INVALID_ICC_DATA:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.INVALID_ICC_DATA;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.INVALID_ICC_DATA;
                 break;
             case MISSING_MANDATORY_DATA:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.MISSING_MANDATORY_DATA;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.MISSING_MANDATORY_DATA;
                 break;
             case NO_EMV_APPS:
-                integratorTransactionResult = com.bbpos.transport.ReaderContext.TransactionOutcome.NO_EMV_APPS;
+                integratorTransactionResult = ReaderContext.TransactionOutcome.NO_EMV_APPS;
                 break;
             default:
                 integratorTransactionResult = null;
                 break;
         }
     }
-    controller.handleTransactionOutcome(integratorTransactionResult);
+    context.handleTransactionOutcome(integratorTransactionResult);
   }
 
   // onReturnBatchData: String tlv
   @Override
   public final void onReturnBatchData(String tlv) {
-    controller.handleBatchData(tlv);
+    context.handleBatchData(tlv);
   }
 
   // onReturnTransactionLog: String tlv
@@ -227,172 +227,172 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onReturnReversalData: String tlv
   @Override
   public final void onReturnReversalData(String tlv) {
-    controller.handleReversalData(tlv);
+    context.handleReversalData(tlv);
   }
 
   // onReturnAmountConfirmResult: boolean isConfirmed
   @Override
   public final void onReturnAmountConfirmResult(boolean isConfirmed) {
-    controller.handleAmountConfirm(isConfirmed);
+    context.handleAmountConfirm(isConfirmed);
   }
 
   // onReturnPinEntryResult: WisePadController.PinEntryResult pinEntryResult, Hashtable<String,String> data
   @Override
   public final void onReturnPinEntryResult(WisePadController.PinEntryResult pinEntryResult, Hashtable<String,String> data) {
-    com.bbpos.transport.ReaderContext.PinResult integratorPinResult = null;
+    ReaderContext.PinResult integratorPinResult = null;
     if (pinEntryResult == null) {
       integratorPinResult = null;
     } else {
       switch (pinEntryResult) {
         case ENTERED:
-          integratorPinResult = com.bbpos.transport.ReaderContext.PinResult.ENTERED;
+          integratorPinResult = ReaderContext.PinResult.ENTERED;
           break;
         case BYPASS:
-          integratorPinResult = com.bbpos.transport.ReaderContext.PinResult.BYPASS;
+          integratorPinResult = ReaderContext.PinResult.BYPASS;
           break;
         case CANCEL:
-          integratorPinResult = com.bbpos.transport.ReaderContext.PinResult.CANCEL;
+          integratorPinResult = ReaderContext.PinResult.CANCEL;
           break;
         case TIMEOUT:
-          integratorPinResult = com.bbpos.transport.ReaderContext.PinResult.TIMEOUT;
+          integratorPinResult = ReaderContext.PinResult.TIMEOUT;
           break;
         case KEY_ERROR:
-          integratorPinResult = com.bbpos.transport.ReaderContext.PinResult.KEY_ERROR;
+          integratorPinResult = ReaderContext.PinResult.KEY_ERROR;
           break;
         case WRONG_PIN_LENGTH:
-          integratorPinResult = com.bbpos.transport.ReaderContext.PinResult.WRONG_PIN_LENGTH;
+          integratorPinResult = ReaderContext.PinResult.WRONG_PIN_LENGTH;
           break;
         case INCORRECT_PIN:
-          integratorPinResult = com.bbpos.transport.ReaderContext.PinResult.INCORRECT_PIN;
+          integratorPinResult = ReaderContext.PinResult.INCORRECT_PIN;
           break;
         default:
           integratorPinResult = null;
           break;
       }
     }
-    controller.handlePinResult(integratorPinResult, data);
+    context.handlePinResult(integratorPinResult, data);
   }
 
   // onReturnPrinterResult WisePadController.PrinterResult printerResult
   @Override
   public final void onReturnPrinterResult(WisePadController.PrinterResult printerResult) {
-    com.bbpos.transport.ReaderContext.PrinterResult integratorPrinterResult = null;
+    ReaderContext.PrinterResult integratorPrinterResult = null;
     if (printerResult == null) {
         integratorPrinterResult = null;
     } else {
         switch (printerResult) {
             case SUCCESS:
-                integratorPrinterResult = com.bbpos.transport.ReaderContext.PrinterResult.SUCCESS;
+                integratorPrinterResult = ReaderContext.PrinterResult.SUCCESS;
                 break;
             case NO_PAPER:
-                integratorPrinterResult = com.bbpos.transport.ReaderContext.PrinterResult.NO_PAPER;
+                integratorPrinterResult = ReaderContext.PrinterResult.NO_PAPER;
                 break;
             case WRONG_CMD:
-                integratorPrinterResult = com.bbpos.transport.ReaderContext.PrinterResult.WRONG_CMD;
+                integratorPrinterResult = ReaderContext.PrinterResult.WRONG_CMD;
                 break;
             default:
                 integratorPrinterResult = null;
                 break;
         }
     }
-    controller.handlePrinterResult(integratorPrinterResult);
+    context.handlePrinterResult(integratorPrinterResult);
   }
 
   // onReturnAmount: Hashtable<String,String> data
   @Override
   public final void onReturnAmount(Hashtable<String,String> data) {
-    controller.handleAmount(data);
+    context.handleAmount(data);
   }
 
   // onReturnUpdateTerminalSettingResult: WisePadController.TerminalSettingStatus terminalSettingStatus
   @Override
   public final void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus terminalSettingStatus) {
-    controller.handleTerminalUpdate(ResultMapper.mapTerminalSettingStatus(terminalSettingStatus));
+    context.handleTerminalUpdate(ResultMapper.mapTerminalSettingStatus(terminalSettingStatus));
   }
 
   // onReturnReadTerminalSettingResult: WisePadController.TerminalSettingStatus terminalSettingStatus, String value
   @Override
   public final void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus terminalSettingStatus, String value) {
-    controller.handleTerminalRead(ResultMapper.mapTerminalSettingStatus(terminalSettingStatus), value);
+    context.handleTerminalRead(ResultMapper.mapTerminalSettingStatus(terminalSettingStatus), value);
   }
 
   // onReturnEnableInputAmountResult: boolean isSuccess
   @Override
   public final void onReturnEnableInputAmountResult(boolean isSuccess) {
-    controller.handleEnableAmountInput(isSuccess);
+    context.handleEnableAmountInput(isSuccess);
   }
 
   // onReturnDisableInputAmountResult: boolean isSuccess
   @Override
   public final void onReturnDisableInputAmountResult(boolean isSuccess) {
-    controller.handleDisableAmountInput(isSuccess);
+    context.handleDisableAmountInput(isSuccess);
   }
 
   // onReturnPhoneNumber: WisePadController.PhoneEntryResult phoneEntryResult, String phoneNumber
   @Override
   public final void onReturnPhoneNumber(WisePadController.PhoneEntryResult phoneEntryResult, String phoneNumber) {
-    com.bbpos.transport.ReaderContext.PhoneEntryResult integratorPhoneEntryResult = null;
+    ReaderContext.PhoneEntryResult integratorPhoneEntryResult = null;
     if (phoneEntryResult == null) {
         integratorPhoneEntryResult = null;
     } else {
         switch (phoneEntryResult) {
             case ENTERED:
-                integratorPhoneEntryResult = com.bbpos.transport.ReaderContext.PhoneEntryResult.ENTERED;
+                integratorPhoneEntryResult = ReaderContext.PhoneEntryResult.ENTERED;
                 break;
             case TIMEOUT:
-                integratorPhoneEntryResult = com.bbpos.transport.ReaderContext.PhoneEntryResult.TIMEOUT;
+                integratorPhoneEntryResult = ReaderContext.PhoneEntryResult.TIMEOUT;
                 break;
             case CANCEL:
-                integratorPhoneEntryResult = com.bbpos.transport.ReaderContext.PhoneEntryResult.CANCEL;
+                integratorPhoneEntryResult = ReaderContext.PhoneEntryResult.CANCEL;
                 break;
             case WRONG_LENGTH:
-                integratorPhoneEntryResult = com.bbpos.transport.ReaderContext.PhoneEntryResult.WRONG_LENGTH;
+                integratorPhoneEntryResult = ReaderContext.PhoneEntryResult.WRONG_LENGTH;
                 break;
             case BYPASS:
-                integratorPhoneEntryResult = com.bbpos.transport.ReaderContext.PhoneEntryResult.BYPASS;
+                integratorPhoneEntryResult = ReaderContext.PhoneEntryResult.BYPASS;
                 break;
             default:
                 integratorPhoneEntryResult = null;
                 break;
         }
     }
-    controller.handlePhoneNumber(integratorPhoneEntryResult, phoneNumber);
+    context.handlePhoneNumber(integratorPhoneEntryResult, phoneNumber);
   }
 
   // onReturnEmvCardBalance: boolean isSuccess, String tlv
   @Override
   public final void onReturnEmvCardBalance(boolean isSuccess, String tlv) {
-    controller.handleCardBalance(isSuccess, tlv);
+    context.handleCardBalance(isSuccess, tlv);
   }
 
   // onReturnEmvCardDataResult: boolean isSuccess, String tlv
   @Override
   public final void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
-    controller.handleCardData(isSuccess, tlv);
+    context.handleCardData(isSuccess, tlv);
   }
 
   // onReturnEmvCardNumber: String cardNumber
   @Override
   public final void onReturnEmvCardNumber(String cardNumber) {
-    controller.handleEmvCardNumber(cardNumber);
+    context.handleEmvCardNumber(cardNumber);
   }
 
   // onReturnMagStripeCardNumber: WisePadController.CheckCardResult checkCardResult, String cardNumber
   @Override
   public final void onReturnMagStripeCardNumber(WisePadController.CheckCardResult checkCardResult, String cardNumber) {
-    controller.handleMagCardNumber(ResultMapper.mapCheckCardResult(checkCardResult), cardNumber);
+    context.handleMagCardNumber(ResultMapper.mapCheckCardResult(checkCardResult), cardNumber);
   }
 
   // onReturnEncryptDataResult: String encryptedData, String ksn
   @Override
   public final void onReturnEncryptDataResult(String encryptedData, String ksn) {
     if (encryptedData == null || ksn == null || encryptedData.equals("") || ksn.equals("") ) {
-      controller.handleEncryptResult(false, (Hashtable<java.lang.String,java.lang.String>)null);
+      context.handleEncryptResult(false, null);
     } else {
       Hashtable<String, String> data = new Hashtable<String, String>();
       data.put("encryptedData", encryptedData);
       data.put("ksn", ksn);
-      controller.handleEncryptResult(true, data);
+      context.handleEncryptResult(true, data);
     }
   }
 
@@ -414,19 +414,19 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onRequestSelectApplication: ArrayList<String> appList
   @Override
   public final void onRequestSelectApplication(ArrayList<String> appList) {
-    controller.selectApplication(appList, false);
+    context.selectApplication(appList, false);
   }
 
   // onRequestSetAmount
   @Override
   public final void onRequestSetAmount() {
-    controller.requestAmount();
+    context.requestAmount();
   }
 
   // onRequestPinEntry
   @Override
   public final void onRequestPinEntry() {
-    controller.requestPin(com.bbpos.transport.ReaderContext.PinMethod.KEYPAD);
+    context.requestPin(ReaderContext.PinMethod.KEYPAD);
   }
 
   // onRequestCheckServerConnectivity
@@ -438,140 +438,140 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onRequestOnlineProcess: String tlv
   @Override
   public final void onRequestOnlineProcess(String tlv) {
-    controller.processOnline(tlv);
+    context.processOnline(tlv);
   }
 
   // onRequestTerminalTime
   @Override
   public final void onRequestTerminalTime() {
-    controller.requestTerminalTime();
+    context.requestTerminalTime();
   }
 
   // onRequestDisplayText: WisePadController.DisplayText displayText
   @Override
   public final void onRequestDisplayText(WisePadController.DisplayText displayText) {
-    com.bbpos.transport.ReaderContext.DisplayText integratorDisplayText = null;
+    ReaderContext.DisplayText integratorDisplayText = null;
     if (displayText == null) {
         integratorDisplayText = null;
     } else {
         switch (displayText) {
             case AMOUNT_OK_OR_NOT:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.AMOUNT_OK_OR_NOT;
+                integratorDisplayText = ReaderContext.DisplayText.AMOUNT_OK_OR_NOT;
                 break;
             case APPROVED:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.APPROVED;
+                integratorDisplayText = ReaderContext.DisplayText.APPROVED;
                 break;
             case CALL_YOUR_BANK:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.CALL_YOUR_BANK;
+                integratorDisplayText = ReaderContext.DisplayText.CALL_YOUR_BANK;
                 break;
             case CANCEL_OR_ENTER:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.CANCEL_OR_ENTER;
+                integratorDisplayText = ReaderContext.DisplayText.CANCEL_OR_ENTER;
                 break;
             case CARD_ERROR:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.CARD_ERROR;
+                integratorDisplayText = ReaderContext.DisplayText.CARD_ERROR;
                 break;
             case DECLINED:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.DECLINED;
+                integratorDisplayText = ReaderContext.DisplayText.DECLINED;
                 break;
             case ENTER_PIN:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.ENTER_PIN;
+                integratorDisplayText = ReaderContext.DisplayText.ENTER_PIN;
                 break;
             case INCORRECT_PIN:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.INCORRECT_PIN;
+                integratorDisplayText = ReaderContext.DisplayText.INCORRECT_PIN;
                 break;
             case INSERT_CARD:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.INSERT_CARD;
+                integratorDisplayText = ReaderContext.DisplayText.INSERT_CARD;
                 break;
             case NOT_ACCEPTED:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.NOT_ACCEPTED;
+                integratorDisplayText = ReaderContext.DisplayText.NOT_ACCEPTED;
                 break;
             case PIN_OK:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.PIN_OK;
+                integratorDisplayText = ReaderContext.DisplayText.PIN_OK;
                 break;
             case PLEASE_WAIT:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.PLEASE_WAIT;
+                integratorDisplayText = ReaderContext.DisplayText.PLEASE_WAIT;
                 break;
             case PROCESSING_ERROR:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.PROCESSING_ERROR;
+                integratorDisplayText = ReaderContext.DisplayText.PROCESSING_ERROR;
                 break;
             case REMOVE_CARD:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.REMOVE_CARD;
+                integratorDisplayText = ReaderContext.DisplayText.REMOVE_CARD;
                 break;
             case USE_CHIP_READER:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.USE_CHIP_READER;
+                integratorDisplayText = ReaderContext.DisplayText.USE_CHIP_READER;
                 break;
             case USE_MAG_STRIPE:
-                integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.USE_MAG_STRIPE;
+                integratorDisplayText = ReaderContext.DisplayText.USE_MAG_STRIPE;
                 break;
             case TRY_AGAIN:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.TRY_AGAIN;
+              integratorDisplayText = ReaderContext.DisplayText.TRY_AGAIN;
               break;
             case REFER_TO_YOUR_PAYMENT_DEVICE:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
+              integratorDisplayText = ReaderContext.DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
               break;
             case TRANSACTION_TERMINATED:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.TRANSACTION_TERMINATED;
+              integratorDisplayText = ReaderContext.DisplayText.TRANSACTION_TERMINATED;
               break;
             case TRY_ANOTHER_INTERFACE:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.TRY_ANOTHER_INTERFACE;
+              integratorDisplayText = ReaderContext.DisplayText.TRY_ANOTHER_INTERFACE;
               break;
             case ONLINE_REQUIRED:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.ONLINE_REQUIRED;
+              integratorDisplayText = ReaderContext.DisplayText.ONLINE_REQUIRED;
               break;
             case PROCESSING:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.PROCESSING;
+              integratorDisplayText = ReaderContext.DisplayText.PROCESSING;
               break;
             case WELCOME:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.WELCOME;
+              integratorDisplayText = ReaderContext.DisplayText.WELCOME;
               break;
             case PRESENT_ONLY_ONE_CARD:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.PRESENT_ONLY_ONE_CARD;
+              integratorDisplayText = ReaderContext.DisplayText.PRESENT_ONLY_ONE_CARD;
               break;
             case CAPK_LOADING_FAILED:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.CAPK_LOADING_FAILED;
+              integratorDisplayText = ReaderContext.DisplayText.CAPK_LOADING_FAILED;
               break;
             case LAST_PIN_TRY:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.LAST_PIN_TRY;
+              integratorDisplayText = ReaderContext.DisplayText.LAST_PIN_TRY;
               break;
             case SELECT_ACCOUNT:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.SELECT_ACCOUNT;
+              integratorDisplayText = ReaderContext.DisplayText.SELECT_ACCOUNT;
               break;
             case ENTER_AMOUNT:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.ENTER_AMOUNT;
+              integratorDisplayText = ReaderContext.DisplayText.ENTER_AMOUNT;
               break;
             case INSERT_OR_TAP_CARD:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.INSERT_OR_TAP_CARD;
+              integratorDisplayText = ReaderContext.DisplayText.INSERT_OR_TAP_CARD;
               break;
             case APPROVED_PLEASE_SIGN:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.APPROVED_PLEASE_SIGN;
+              integratorDisplayText = ReaderContext.DisplayText.APPROVED_PLEASE_SIGN;
               break;
             case TAP_CARD_AGAIN:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.TAP_CARD_AGAIN;
+              integratorDisplayText = ReaderContext.DisplayText.TAP_CARD_AGAIN;
               break;
             case AUTHORISING:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.AUTHORISING;
+              integratorDisplayText = ReaderContext.DisplayText.AUTHORISING;
               break;
             case INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD;
+              integratorDisplayText = ReaderContext.DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD;
               break;
             case INSERT_OR_SWIPE_CARD:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.INSERT_OR_SWIPE_CARD;
+              integratorDisplayText = ReaderContext.DisplayText.INSERT_OR_SWIPE_CARD;
               break;
             case MULTIPLE_CARDS_DETECTED:
-              integratorDisplayText = com.bbpos.transport.ReaderContext.DisplayText.MULTIPLE_CARDS_DETECTED;
+              integratorDisplayText = ReaderContext.DisplayText.MULTIPLE_CARDS_DETECTED;
               break;
             default:
                 integratorDisplayText = null;
                 break;
         }
     }
-    controller.showDisplayText(integratorDisplayText);
+    context.showDisplayText(integratorDisplayText);
   }
 
   // onRequestClearDisplay
   @Override
   public final void onRequestClearDisplay() {
-    controller.clearDisplay();
+    context.clearDisplay();
   }
 
   // onRequestReferProcess: String pan
@@ -589,13 +589,13 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onRequestFinalConfirm
   @Override
   public final void onRequestFinalConfirm(){
-    controller.finalConfirm();
+    context.finalConfirm();
   }
 
   // onRequestVerifyID: String tlv
   @Override
   public final void onRequestVerifyID(String tlv) {
-    controller.verifyId(tlv);
+    context.verifyId(tlv);
   }
 
   // onRequestInsertCard
@@ -603,41 +603,41 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   @Override
   @Deprecated
   public final void onRequestInsertCard() {
-    controller.showWaiting(com.bbpos.transport.ReaderContext.CardMode.INSERT);
+    context.showWaiting(ReaderContext.CardMode.INSERT);
   }
 
   // onRequestPrinterData: int index, boolean isReprint
   @Override
   public final void onRequestPrinterData(int index, boolean isReprint) {
-    controller.printData(index, isReprint);
+    context.printData(index, isReprint);
   }
 
   // onPrinterOperationEnd: no parameters
   @Override
   public final void onPrinterOperationEnd() {
-    controller.printerEnd();
+    context.printerEnd();
   }
 
   // onBatteryLow: WisePadController.BatteryStatus batteryStatus
   @Override
   public final void onBatteryLow(WisePadController.BatteryStatus batteryStatus) {
-    com.bbpos.transport.ReaderContext.BatteryStatus integratorBatteryStatus = null;
+    ReaderContext.BatteryStatus integratorBatteryStatus = null;
     if (batteryStatus == null) {
         integratorBatteryStatus = null;
     } else {
         switch (batteryStatus) {
             case LOW:
-                integratorBatteryStatus = com.bbpos.transport.ReaderContext.BatteryStatus.LOW;
+                integratorBatteryStatus = ReaderContext.BatteryStatus.LOW;
                 break;
             case CRITICALLY_LOW:
-                integratorBatteryStatus = com.bbpos.transport.ReaderContext.BatteryStatus.CRITICALLY_LOW;
+                integratorBatteryStatus = ReaderContext.BatteryStatus.CRITICALLY_LOW;
                 break;
             default:
                 integratorBatteryStatus = null;
                 break;
         }
     }
-    controller.handleBattery(integratorBatteryStatus);
+    context.handleBattery(integratorBatteryStatus);
   }
 
   // onBTv2DeviceNotFound
@@ -649,7 +649,7 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onAudioDeviceNotFound
   @Override
   public final void onAudioDeviceNotFound() {
-    controller.audioNotFound();
+    context.audioNotFound();
   }
 
   // onDevicePlugged
@@ -667,62 +667,62 @@ final class ControllerListenerBridge implements WisePadController.WisePadControl
   // onError: WisePadController.Error errorState
   @Override
   public final void onError(WisePadController.Error errorState) {
-    com.bbpos.transport.ReaderContext.ErrorCode integratorErrorState = null;
+    ReaderContext.ErrorCode integratorErrorState = null;
 
     if (errorState == null) {
         integratorErrorState = null;
     } else {
         switch (errorState) {
           case UNKNOWN:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.UNKNOWN;
+            integratorErrorState = ReaderContext.ErrorCode.UNKNOWN;
             break;
           case CMD_NOT_AVAILABLE:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.CMD_NOT_AVAILABLE;
+            integratorErrorState = ReaderContext.ErrorCode.CMD_NOT_AVAILABLE;
             break;
           case TIMEOUT:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.TIMEOUT;
+            integratorErrorState = ReaderContext.ErrorCode.TIMEOUT;
             break;
           case DEVICE_BUSY:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.DEVICE_BUSY;
+            integratorErrorState = ReaderContext.ErrorCode.DEVICE_BUSY;
             break;
           case INPUT_INVALID:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.INPUT_INVALID;
+            integratorErrorState = ReaderContext.ErrorCode.INPUT_INVALID;
             break;
           case CRC_ERROR:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.CRC_ERROR;
+            integratorErrorState = ReaderContext.ErrorCode.CRC_ERROR;
             break;
           case COMM_ERROR:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.COMM_ERROR;
+            integratorErrorState = ReaderContext.ErrorCode.COMM_ERROR;
             break;
           case FAIL_TO_START_BTV2:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.FAIL_TO_START_BTV2;
+            integratorErrorState = ReaderContext.ErrorCode.FAIL_TO_START_BTV2;
             break;
           case FAIL_TO_START_BTV4:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.FAIL_TO_START_BTV4;
+            integratorErrorState = ReaderContext.ErrorCode.FAIL_TO_START_BTV4;
             break;
           case FAIL_TO_START_AUDIO:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.FAIL_TO_START_AUDIO;
+            integratorErrorState = ReaderContext.ErrorCode.FAIL_TO_START_AUDIO;
             break;
           case INVALID_FUNCTION_IN_CURRENT_MODE:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE;
+            integratorErrorState = ReaderContext.ErrorCode.INVALID_FUNCTION_IN_CURRENT_MODE;
             break;
           case COMM_LINK_UNINITIALIZED:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.COMM_LINK_UNINITIALIZED;
+            integratorErrorState = ReaderContext.ErrorCode.COMM_LINK_UNINITIALIZED;
             break;
           case ILLEGAL_STATE:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.ILLEGAL_STATE;
+            integratorErrorState = ReaderContext.ErrorCode.ILLEGAL_STATE;
             break;
           case BTV4_NOT_SUPPORTED:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.BTV4_NOT_SUPPORTED;
+            integratorErrorState = ReaderContext.ErrorCode.BTV4_NOT_SUPPORTED;
             break;
           case FAIL_TO_START_SERIAL:
-            integratorErrorState = com.bbpos.transport.ReaderContext.ErrorCode.FAIL_TO_START_SERIAL;
+            integratorErrorState = ReaderContext.ErrorCode.FAIL_TO_START_SERIAL;
             break;
           default:
             integratorErrorState = null;
             break;
         }
     }
-    controller.handleError(integratorErrorState);
+    context.handleError(integratorErrorState);
   }
 }
