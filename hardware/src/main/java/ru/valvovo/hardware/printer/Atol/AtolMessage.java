@@ -115,17 +115,16 @@ public class AtolMessage implements PrinterRequest{
         byte[] bcd = new byte[byteLen];
         for (int i = 0; i < digits; i++)
         {
-            byte tmp = (byte)(num % 10);
+            byte digit = (byte)(num % 10);
             // With an odd digit count, the last and most significant digit takes a byte of its own
             // as the low nibble.
             if (i == digits - 1 && isOdd)
-                bcd[i / 2] = tmp;
+                bcd[i / 2] = digit;
             else if (i % 2 == 0)
-                bcd[i / 2] = tmp;
+                bcd[i / 2] = digit;
             else
             {
-                byte foo = (byte) (tmp << 4);
-                bcd[i / 2] |= foo;
+                bcd[i / 2] |= (byte) (digit << 4);
             }
             num /= 10;
         }
