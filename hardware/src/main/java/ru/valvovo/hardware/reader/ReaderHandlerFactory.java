@@ -47,7 +47,7 @@ public class ReaderHandlerFactory {
         }
 
         public String toString(){
-            return getType().toString();
+            return getType();
         }
 
     }

@@ -43,7 +43,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
     private boolean emvTransactionStarted = false;
     private Date transactionStartDate = new Date();
     private double mAmount = 0;
-    private int decimalsCount = 2;
+    private int decimalsCount = Consts.DEF_DECIMALS_COUNT;
     private String mCurrency = null;
     private String mBatchData = null;
     private String mDisplayTextString = "";
@@ -66,7 +66,7 @@ public class EMVSwipeHandler implements IReaderHandler, EmvSwipeControllerListen
         emvTransactionStarted = false;
         mAmount = 0;
         // This restores the same defaults as the field initialisers.
-        decimalsCount = 2;
+        decimalsCount = Consts.DEF_DECIMALS_COUNT;
         mCurrency = null;
         mBatchData = null;
         // Audio is stopped before the reset, the reverse of the order used in Start().

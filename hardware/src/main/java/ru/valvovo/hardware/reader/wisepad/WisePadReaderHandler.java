@@ -51,7 +51,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 	private boolean emvTransactionStarted;
     private boolean acceptEMV = true;
     private double mAmount = 0;
-    private int decimalsCount = 2;
+    private int decimalsCount = Consts.DEF_DECIMALS_COUNT;
     private String mCurrency = null;
     private String mCurrencyName = null;
     private String mBatchData = null;
@@ -88,7 +88,7 @@ public class WisePadReaderHandler implements IReaderHandler, WisePadControllerLi
 		emvTransactionStarted = false;
 		isWaiting4Pin = false;
 		mAmount = 0;
-		decimalsCount = 2;
+		decimalsCount = Consts.DEF_DECIMALS_COUNT;
 		mCurrency = null;
 		mBatchData = null;
 		// The listener is dropped before the reset so that callbacks caused by the reset reach no
