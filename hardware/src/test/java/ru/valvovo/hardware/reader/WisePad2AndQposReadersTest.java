@@ -18,7 +18,7 @@ import ru.valvovo.hardware.reader.qpos.QPOSHandler;
 import ru.valvovo.hardware.reader.qpos.QPOSMiniHandler;
 
 @RunWith(RobolectricTestRunner.class)
-public class ThirdPartReadersTest {
+public class WisePad2AndQposReadersTest {
     private static final String MAC = "00:11:22:33:44:BB";
     private static final String TLV = "5A0842761234567890129F0206000000002000" + "5F2A020643";
 
