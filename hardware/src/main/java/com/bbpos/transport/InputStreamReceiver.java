@@ -5,13 +5,13 @@ import java.io.InputStream;
 
 final class InputStreamReceiver extends DataReceiver
 {
-	private FrameListener dataSource;
+	private FrameListener sink;
 	private InputStream input;
 	private volatile boolean stopped = false;
 	
-	protected InputStreamReceiver(FrameListener dataSource, InputStream in)
+	protected InputStreamReceiver(FrameListener sink, InputStream in)
 	{
-		this.dataSource = dataSource;
+		this.sink = sink;
 		input = in;
 	}
 	
@@ -35,7 +35,7 @@ final class InputStreamReceiver extends DataReceiver
 
 							final byte[] buffer = new byte[numRead];
 							System.arraycopy(temp, 0, buffer, 0, numRead);
-							dataSource.onFrame(buffer);
+							sink.onFrame(buffer);
 						}
 						else
 						{

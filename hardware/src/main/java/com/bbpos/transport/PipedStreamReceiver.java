@@ -5,13 +5,13 @@ import java.io.PipedInputStream;
 
 final class PipedStreamReceiver extends DataReceiver
 {
-	private FrameListener dataSource;
+	private FrameListener sink;
 	private PipedInputStream pipedInput;
 	private volatile boolean stopped = false;
 	
-	protected PipedStreamReceiver(FrameListener dataSource, PipedInputStream pipedInput)
+	protected PipedStreamReceiver(FrameListener sink, PipedInputStream pipedInput)
 	{
-		this.dataSource = dataSource;
+		this.sink = sink;
 		this.pipedInput = pipedInput;
 	}
 	
@@ -32,7 +32,7 @@ final class PipedStreamReceiver extends DataReceiver
 						{
 							byte[] temp = new byte[length];
 							pipedInput.read(temp);
-							dataSource.onFrame(temp);
+							sink.onFrame(temp);
 						}
 						else
 						{

@@ -8,13 +8,13 @@ import java.io.InputStream;
 class SerialDataReceiver extends DataReceiver
 {
 	private static final String TAG = SerialDataReceiver.class.getName();
-	private FrameListener dataSource;
+	private FrameListener sink;
 	private InputStream input;
 	private volatile boolean stopped = false;
 	
-	protected SerialDataReceiver(FrameListener dataSource, InputStream in)
+	protected SerialDataReceiver(FrameListener sink, InputStream in)
 	{
-		this.dataSource = dataSource;
+		this.sink = sink;
 		input = in;
 	}
 	
@@ -39,7 +39,7 @@ class SerialDataReceiver extends DataReceiver
 							
 							String msg = "receive data : " + buffer.length + " bytes";
 							Log.d(TAG, "[DataReceiverSerial] " + msg);
-							dataSource.onFrame(buffer);
+							sink.onFrame(buffer);
 							
 						}
 						else 
