@@ -137,7 +137,7 @@ final class FrameBuilder {
     return bitStream.toByteArray();
   }
 
-  static protected byte[] buildFrame(byte command0, byte command1, byte[] data) {
+  static protected byte[] buildFrame(byte command, byte subCommand, byte[] data) {
     ByteArrayOutputStream bitStream = new ByteArrayOutputStream();
 
     // Add leading zeros
@@ -147,10 +147,10 @@ final class FrameBuilder {
     bitStream.write((byte) 0x01);
 
     // Command
-    bitStream.write(command0);
+    bitStream.write(command);
 
     // Sub-command
-    bitStream.write(command1);
+    bitStream.write(subCommand);
 
     // Data length
     bitStream.write((byte) ((data == null ? 0 : data.length) >> 8));
@@ -163,8 +163,8 @@ final class FrameBuilder {
     // Generate checksum
 
     ByteArrayOutputStream checksumStream = new ByteArrayOutputStream();
-    checksumStream.write(command0);
-    checksumStream.write(command1);
+    checksumStream.write(command);
+    checksumStream.write(subCommand);
     checksumStream.write((byte) ((data == null ? 0 : data.length) >> 8));
     checksumStream.write((byte) (data == null ? 0 : data.length));
 
@@ -185,7 +185,7 @@ final class FrameBuilder {
     return encodeBits(bitStream.toByteArray());
   }
 
-  static protected byte[] buildShortFrame(byte command0, byte command1) {
+  static protected byte[] buildShortFrame(byte command, byte subCommand) {
     ByteArrayOutputStream bitStream = new ByteArrayOutputStream();
 
     // Add leading zeros
@@ -198,17 +198,17 @@ final class FrameBuilder {
     bitStream.write((byte) 0xf1);
 
     // Command
-    bitStream.write(command0);
+    bitStream.write(command);
 
     // Sub-command
-    bitStream.write(command1);
+    bitStream.write(subCommand);
 
     // Generate checksum
 
     ByteArrayOutputStream checksumStream = new ByteArrayOutputStream();
     checksumStream.write((byte) 0xf1);
-    checksumStream.write(command0);
-    checksumStream.write(command1);
+    checksumStream.write(command);
+    checksumStream.write(subCommand);
 
     bitStream.write(Checksum.compute(checksumStream.toByteArray()));
 
