@@ -87,16 +87,15 @@ public final class iMagPayReaderHandler implements IReaderHandler, SwipeListener
                 e.printStackTrace();
                 success = false;
             } finally {
-                final boolean finalSuccess = success;
                 // mStarting is cleared in finally, so a failed start does not block the next Start
                 // call.
                 mStarting = false;
 
                 if (mReaderListener!=null) {
-                    mReaderListener.StopInit(finalSuccess);
+                    mReaderListener.StopInit(success);
                     // Reports connected only when the init succeeded and no disconnect has arrived
                     // meanwhile.
-                    mReaderListener.onConnectionChanged(finalSuccess && isConnected);
+                    mReaderListener.onConnectionChanged(success && isConnected);
                 }
             }
         }
