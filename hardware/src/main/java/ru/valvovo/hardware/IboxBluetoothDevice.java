@@ -114,7 +114,7 @@ public abstract class IboxBluetoothDevice
             try
 			{
                 tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
-            }catch(java.lang.SecurityException e)
+            }catch(SecurityException e)
 			{
 				// A SecurityException leaves mmSocket null, so run() ends immediately through
 				// Disconnect, and cancel() has no socket to close.

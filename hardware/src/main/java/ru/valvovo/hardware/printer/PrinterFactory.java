@@ -248,7 +248,7 @@ public class PrinterFactory {
 		}
 
 		@Override
-		public ru.valvovo.hardware.printer.PrinterResponse PrintSlip(ArrayList<SlipParamEntry> mSlipParams)
+		public PrinterResponse PrintSlip(ArrayList<SlipParamEntry> mSlipParams)
 				throws PrinterException {
 			return null;
 		}
@@ -264,7 +264,7 @@ public class PrinterFactory {
 		}
 
 		@Override
-		public ru.valvovo.hardware.printer.PrinterResponse ReprintInvoice(String invoiceNumber, String encodedString)
+		public PrinterResponse ReprintInvoice(String invoiceNumber, String encodedString)
 				throws PrinterException {
 			return null;
 		}
@@ -280,19 +280,19 @@ public class PrinterFactory {
 		}
 
 		@Override
-		public ru.valvovo.hardware.printer.PrinterResponse SetUserData(Map<String, Object> params)
+		public PrinterResponse SetUserData(Map<String, Object> params)
 				throws PrinterException {
 			return null;
 		}
 
 		@Override
-		public ru.valvovo.hardware.printer.PrinterResponse OpenInvoice(InvoiceTypes invoiceType, List<TaxHolder> appliedTaxes)
+		public PrinterResponse OpenInvoice(InvoiceTypes invoiceType, List<TaxHolder> appliedTaxes)
 				throws PrinterException {
 			return null;
 		}
 
 		@Override
-		public ru.valvovo.hardware.printer.PrinterResponse CloseInvoice(InvoiceTypes invoiceType, String invoiceNumber,
+		public PrinterResponse CloseInvoice(InvoiceTypes invoiceType, String invoiceNumber,
 				String invoiceProperties, PayTypes payType, List<PurchaseHolder> purchases,
 				List<TaxHolder> appliedTaxes, double payAmount) throws PrinterException {
 			return null;

@@ -22,6 +22,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import ru.valvovo.hardware.IboxBluetoothDevice;
 import ru.valvovo.hardware.printer.BluetoothPrinterAdapter;
@@ -1268,7 +1269,7 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 			Element rootElement = document.createElement("ZReport");
 			document.appendChild(rootElement);
 
-			org.w3c.dom.Node cashRegisters = document.createElement("CashRegisters");
+			Node cashRegisters = document.createElement("CashRegisters");
 			rootElement.appendChild(cashRegisters);
 			// Reads cash registers 0..248 and operation registers 0..178 into one XML document;
 			// the first failed read returns that response and drops the document, and null means
@@ -1278,21 +1279,21 @@ public class ShtrihMobileAdapter extends BluetoothPrinterAdapter {
 				if (readCashRegisterResponse == null || readCashRegisterResponse.isError()) {
 					return (readCashRegisterResponse == null) ? null : new GetRegistersResponse(readCashRegisterResponse);
 				} else {
-					org.w3c.dom.Element nextRegister = document.createElement("CashRegister");
+					Element nextRegister = document.createElement("CashRegister");
 					nextRegister.setAttribute("Number", String.valueOf(i));
 					nextRegister.setAttribute("Value", String.valueOf(readCashRegisterResponse.getValue()));
 					cashRegisters.appendChild(nextRegister);
 				}
 			}
 
-			org.w3c.dom.Node operationalRegisters = document.createElement("OperationRegisters");
+			Node operationalRegisters = document.createElement("OperationRegisters");
 			rootElement.appendChild(operationalRegisters);
 			for (int i = 0; i <= 178; i++) {
 				ReadOperationalRegisterResponse readOperationalRegisterResponse = (ReadOperationalRegisterResponse) sendMessage(new ReadOperationalRegisterMessage(pass, i));
 				if (readOperationalRegisterResponse == null || readOperationalRegisterResponse.isError()) {
 					return (readOperationalRegisterResponse == null) ? null : new GetRegistersResponse(readOperationalRegisterResponse);
 				} else {
-					org.w3c.dom.Element nextRegister = document.createElement("OperationRegister");
+					Element nextRegister = document.createElement("OperationRegister");
 					nextRegister.setAttribute("Number", String.valueOf(i));
 					nextRegister.setAttribute("Value", String.valueOf(readOperationalRegisterResponse.getValue()));
 					operationalRegisters.appendChild(nextRegister);

@@ -237,7 +237,7 @@ public class CSwiperReaderHandler implements IReaderHandler,
 	};
 
 	public void onPinEntryDetected(
-			com.bbpos.cswiper.CSwiperController.PINKey pinKey) {
+			CSwiperController.PINKey pinKey) {
 		if (isStopped)
 			return;
 		if (readerListener != null) {
